@@ -1,0 +1,5 @@
+package TelleNex;
+
+// PLACEHOLDER until its issue is done
+public class SendToServer extends android.support.v4.app.Fragment {
+}
