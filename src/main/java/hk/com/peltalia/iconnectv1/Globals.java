@@ -8,8 +8,13 @@ import LostAndFound.ItemLocation;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Timer;
 
 /**
@@ -249,6 +254,16 @@ public class Globals {
     
     public void throwExceptionAndWriteToLocalDB (String tag, String className, String functionName, Exception e){
     	String maid_id = _data;
+    	try {
+    		String received = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+    		SQLiteDatabase mobileDB = _context.openOrCreateDatabase("Ccs3", Context.MODE_PRIVATE, null);
+    		mobileDB.execSQL("INSERT INTO Debug (messageID, user, received, errMessage) VALUES (?,?,?,?)",
+    				new Object[] { String.valueOf(System.currentTimeMillis()), maid_id, received,
+    						tag + " " + className + " " + functionName + ": " + e });
+    		mobileDB.close();
+    	} catch (Exception ex) {
+    		Log.e("Log_tag", "Failed to write the debug log", ex);
+    	}
     }
     
     

@@ -567,6 +567,7 @@ public class MainActivity extends AppCompatActivity {
                         g.setLogin("Y");
 
                         setupUI(0);
+                        new PostDebugLog().execute();
 
                     }else{
                         TextView tvError = (TextView) alert_view.findViewById(R.id.errorMessage);

@@ -1,0 +1,74 @@
+package hk.com.peltalia.iconnectv1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+
+import CaldeZo.CaldeZo_2;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class PushMessageTest extends AppTestBase {
+
+    @Test
+    public void aMessageIsAckedStoredOnceNotifiedAndRefreshesJobDispatch() throws Exception {
+        login("mary", "1234");
+        Fragment before = shown();
+        MyFcmListenerService service = Robolectric.buildService(MyFcmListenerService.class).create().get();
+        RemoteMessage message = new RemoteMessage.Builder("iconnect@fcm")
+                .addData("m", "Room 1203 needs towels").addData("t", "Adhoc").addData("j", "1")
+                .addData("time", "2026-12-17 10:00:00").addData("messageid", "77")
+                .addData("mPhoto", "0").addData("msgid", "501").build();
+        service.onMessageReceived(message);
+        service.onMessageReceived(message);
+        idle();
+
+        Cursor cursor = activity().openOrCreateDatabase("Ccs3", 0, null)
+                .rawQuery("select type, message from message where msgid = 501", null);
+        assertEquals(1, cursor.getCount());
+        cursor.close();
+        assertEquals(2, server.postings().stream()
+                .filter(line -> line.startsWith("ACKJobMessage.php msgid=501 maid_id=mary")).count());
+        NotificationManager notifications = (NotificationManager) activity().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertTrue(shown() instanceof CaldeZo_2);
+        assertNotSame(before, shown());
+    }
+
+    @Test
+    public void registrationStoresTheTokenStateAndBroadcastsCompletion() {
+        final List<Intent> received = new ArrayList<>();
+        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(QuickstartPreferences.REGISTRATION_COMPLETE));
+
+        Robolectric.buildIntentService(RegistrationIntentService.class).create().get().onHandleIntent(null);
+        idle();
+
+        assertEquals(1, received.size());
+        // no token comes back without Play services, so none counts as sent
+        assertEquals(false, PreferenceManager.getDefaultSharedPreferences(context)
+                .getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, true));
+    }
+}
