@@ -1,0 +1,60 @@
+package ElreTec;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import hk.com.peltalia.iconnectv1.AppTestBase;
+import hk.com.peltalia.iconnectv1.R;
+
+import org.junit.Test;
+
+public class SendJobToServerTest extends AppTestBase {
+
+    private View find(int id) {
+        return shown().getView().findViewById(id);
+    }
+
+    /** Searches the jobs, checks the first one, presses Next, then Send, and waits for ElreTec_2. */
+    private void pickJobAndSend(String words) throws Exception {
+        ((EditText) find(R.id.etSearch)).setText(words);
+        find(R.id.btSearch).performClick();
+        ((ListView) find(R.id.listView)).performItemClick(null, 0, 0);
+        find(R.id.button).performClick();
+        idle();
+        assertTrue(shown() instanceof SendJobToServer);
+        find(R.id.button).performClick();
+        idleUntil(() -> shown() instanceof ElreTec_2);
+    }
+
+    @Test
+    public void jobForAGuestRoomReachesTheServer() throws Exception {
+        login("mary", "1234");
+        show(new ElreTec_2());
+        latestDialog().findViewById(R.id.buttonRoom).performClick();
+        ((EditText) find(R.id.etRoom)).setText("1203");
+        pickJobAndSend("towels");
+        assertTrue(server.postings().toString(), server.postings().contains("posting_job.php jobId=1 jobCode=HK01"
+                + " room=1203 locationMode=Room maid_id=mary created=\"1006 for mary\" -> Success"));
+    }
+
+    @Test
+    public void jobForACommonAreaReachesTheServerWithItsLocationId() throws Exception {
+        login("mary", "1234");
+        show(new ElreTec_2());
+        latestDialog().findViewById(R.id.buttonComArea).performClick();
+        idle();
+        ((Spinner) find(R.id.spinnerProperty)).setSelection(0);  // Harbour View
+        idle();
+        ((Spinner) find(R.id.spinnerFloor)).setSelection(1);     // 1/F
+        idle();
+        ((Spinner) find(R.id.spinnerLocation)).setSelection(1);  // Ballroom
+        idle();
+        pickJobAndSend("spill");
+        assertTrue(server.postings().toString(), server.postings().contains("posting_job.php jobId=3 jobCode=HK03"
+                + " room=CA003 locationMode=CommonArea maid_id=mary created=\"1006 for mary\" -> Success"));
+    }
+}
