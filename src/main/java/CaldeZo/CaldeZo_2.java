@@ -71,6 +71,7 @@ public class CaldeZo_2 extends Fragment {
         }
         setLanguage();
         databaseSetup();
+        getJSON(ipaddress + "/getDoneJob.php?runnerID=" + maid);
         setUI(tabIndex);
 
         return view;

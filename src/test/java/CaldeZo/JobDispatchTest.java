@@ -1,0 +1,85 @@
+package CaldeZo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import hk.com.peltalia.iconnectv1.AppTestBase;
+import hk.com.peltalia.iconnectv1.Globals;
+import hk.com.peltalia.iconnectv1.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class JobDispatchTest extends AppTestBase {
+
+    /** Stores messages in the local message table, then logs in, which shows CaldeZo_2. */
+    private void loginWithMessages(String... typeAndText) {
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("Ccs3", 0, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS Message (received DATETIME, type VARCHAR,message VARCHAR,messageID VARCHAR,createDate DATETIME,read VARCHAR, mPhoto VARCHAR, msgid VARCHAR);");
+        db.execSQL("CREATE TABLE IF NOT EXISTS messageColor (jobID VARCHAR);");
+        db.execSQL("INSERT INTO messageColor (jobID) Values ('1002')");
+        for (int i = 0; i < typeAndText.length; i += 2) {
+            db.execSQL("INSERT INTO message Values (datetime('now','localtime'),?,?,'1',?,'0','0',?)", new Object[]{
+                    typeAndText[i], typeAndText[i + 1], "2024-06-03 10:0" + i + ":00", String.valueOf(i)});
+        }
+        db.close();
+        assertEquals("", login("mary", "1234"));
+    }
+
+    private String tabTitle(int position) {
+        TabLayout tabs = (TabLayout) shown().getView().findViewById(R.id.tab_layout);
+        return tabs.getTabAt(position).getText().toString();
+    }
+
+    /** The rows a tab lists, once its loading has finished. */
+    private String rows(final Class<? extends Fragment> tab) throws Exception {
+        idleUntil(() -> list(tab) != null && list(tab).getAdapter() != null);
+        ListAdapter adapter = list(tab).getAdapter();
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object row = adapter.getItem(i);
+            rows.append(row instanceof PendJob
+                    ? ((PendJob) row).getJobId() + " " + ((PendJob) row).getRoom() + " " + ((PendJob) row).getStatus()
+                            + " " + ((PendJob) row).getMessage() + " color=" + ((PendJob) row).getColor()
+                    : ((Job) row).getType() + " " + ((Job) row).getMessage()).append("\n");
+        }
+        return rows.toString();
+    }
+
+    private ListView list(Class<? extends Fragment> tab) {
+        for (Fragment fragment : activity().getSupportFragmentManager().getFragments()) {
+            if (tab.isInstance(fragment) && fragment.getView() != null) {
+                return (ListView) fragment.getView().findViewById(R.id.jobs_list);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pendShowsTheServersPendingJobsAndColoursThoseInMessageColor() throws Exception {
+        loginWithMessages();
+        assertEquals("PEND\n(2)", tabTitle(1));
+        assertEquals("1001 1203 1 Extra towels color=0\n1002 1206 1 Clean spill color=1\n", rows(Pend.class));
+        assertFalse(Globals.getInstance().getPendingBeingReloaded());
+    }
+
+    @Test
+    public void adhocAndPmsListTheStoredMessagesOfTheirType() throws Exception {
+        loginWithMessages("Adhoc", "Lobby meeting", "PMS", "1203 checked out", "New", "Job 1001", "Adhoc", "Bring keys");
+        assertEquals("Adhoc Bring keys\nAdhoc Lobby meeting\n", rows(Adhoc.class));
+        assertEquals("PMS 1203 checked out\n", rows(Pms.class));
+    }
+
+    @Test
+    public void doneShowsTheRunnersDoneAndTimedOutJobs() throws Exception {
+        loginWithMessages();
+        assertEquals("DONE\n(1/1)", tabTitle(4));
+        assertEquals("1004 1204 7 Extra towels color=0\n1003 1201 0 Extra pillows color=0\n", rows(Done.class));
+    }
+}
