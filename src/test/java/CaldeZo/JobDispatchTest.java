@@ -54,7 +54,7 @@ public class JobDispatchTest extends AppTestBase {
 
     private ListView list(Class<? extends Fragment> tab) {
         for (Fragment fragment : activity().getSupportFragmentManager().getFragments()) {
-            if (tab.isInstance(fragment) && fragment.getView() != null) {
+            if (fragment.getClass() == tab && fragment.getView() != null) {
                 return (ListView) fragment.getView().findViewById(R.id.jobs_list);
             }
         }
