@@ -90,6 +90,11 @@ public final class AppServer {
         return new ArrayList<>(postings);
     }
 
+    /** Changes a seeded setting, for example postingMode, while the server runs. */
+    public synchronized void setSetting(String name, String value) {
+        settings.put(name, value);
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 9001;
         start(port);

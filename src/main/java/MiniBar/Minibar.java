@@ -220,10 +220,10 @@ public class Minibar extends Fragment {
                         items.add(new Item(listItemName.get(i), Double.parseDouble(listPrice.get(i)), 1));
                         itemsAdapter.notifyDataSetChanged();
                     }
+                    // Going back to the placeholder lets the same item be picked again, because
+                    // reselecting the current position raises no selection event.
+                    spinner1.setSelection(0);
                 }
-                // Going back to the placeholder lets the same item be picked again, because
-                // reselecting the current position raises no selection event.
-                spinner1.setSelection(0);
                 sumbitBt.setEnabled(true);
 
             }

@@ -1,0 +1,116 @@
+package RoomStatus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import hk.com.peltalia.iconnectv1.AppTestBase;
+import hk.com.peltalia.iconnectv1.Globals;
+import hk.com.peltalia.iconnectv1.R;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class RoomStatusTest extends AppTestBase {
+
+    @Test
+    public void listsSearchesFindsGuestsAndPostsAStatusTheListThenShows() throws Exception {
+        login("mary", "1234");
+        show(new MaidStatus());
+        ListView rooms = tab(RoomStatus_2.class).findViewById(R.id.jobs_list);
+        idleUntil(() -> rooms.getCount() == 8);
+        assertEquals(R.mipmap.ic_launcher_od, icon(rooms, 2));
+        ((EditText) tab(RoomStatus_2.class).findViewById(R.id.etSearch)).setText("15");
+        assertEquals(1, rooms.getCount());
+        shadowOf(rooms).performItemClick(0);
+        assertTrue(texts(latestDialog().getWindow().getDecorView()).contains("Peter Wong"));
+
+        View guests = tab(GuestName.class);
+        ((EditText) guests.findViewById(R.id.etSearch)).setText("chan");
+        guests.findViewById(R.id.btSearch).performClick();
+        ListView found = guests.findViewById(R.id.lvresult);
+        idleUntil(() -> found.getCount() == 2);
+        assertEquals("1203 Chan Mei Ling", texts(found.getAdapter().getView(1, null, found)).trim());
+
+        View post = tab(PostRoomStatus.class);
+        EditText room = post.findViewById(R.id.editRoom);
+        View submit = post.findViewById(R.id.buttonSubmit);
+        room.setText("9999");
+        post.findViewById(R.id.radio_RS1).performClick();
+        assertEquals("Wrong room number", ((TextView) post.findViewById(R.id.editText1)).getText().toString());
+        assertFalse(submit.isEnabled());
+        room.setText("1201");
+        post.findViewById(R.id.radio_RS4).performClick();
+        assertTrue(submit.isEnabled());
+        submit.performClick();
+        assertTrue(server.postings().contains(
+                "posting.php mode=maid_status room_no=1201 status_code=OD was=VC maid_id=mary -> Success"));
+
+        show(new MaidStatus());
+        ListView again = tab(RoomStatus_2.class).findViewById(R.id.jobs_list);
+        idleUntil(() -> again.getCount() == 8);
+        assertEquals(R.mipmap.ic_launcher_od, icon(again, 0));
+    }
+
+    @Test
+    public void searchMatchesOnlyTheStartOfTheRoomNumber() throws Exception {
+        login("mary", "1234");
+        show(new MaidStatus());
+        ListView rooms = tab(RoomStatus_2.class).findViewById(R.id.jobs_list);
+        idleUntil(() -> rooms.getCount() == 8);
+        ((EditText) tab(RoomStatus_2.class).findViewById(R.id.etSearch)).setText("50");
+        assertEquals(0, rooms.getCount());
+    }
+
+    @Test
+    public void roomStatusSettingsLabelTheButtonsAndTheClassHidesThoseItDoesNotAllow() {
+        login("ann", "1234");
+        Globals.getInstance().setLanguage("hk"); // as the login dialog's 繁體中文 does
+        show(new MaidStatus());
+        View post = tab(PostRoomStatus.class);
+        assertEquals("住客未清潔", ((TextView) post.findViewById(R.id.radio_RS4)).getText().toString());
+        assertEquals(View.VISIBLE, post.findViewById(R.id.radio_RS4).getVisibility());
+        assertEquals(View.GONE, post.findViewById(R.id.radio_RS5).getVisibility());
+        assertEquals(View.GONE, post.findViewById(R.id.radio_RS7).getVisibility());
+    }
+
+    /** Stops the list's 30 s refresh, whose timer thread would outlive the test. */
+    @After
+    public void stopRefresh() {
+        Globals.getInstance().getTimer().cancel();
+    }
+
+    /** The view of the newest tab of that class, which MaidStatus's pager adds. */
+    private View tab(Class<? extends Fragment> type) {
+        View found = null;
+        for (Fragment f : activity().getSupportFragmentManager().getFragments()) {
+            found = type.isInstance(f) ? f.getView() : found;
+        }
+        return found;
+    }
+
+    private static int icon(ListView list, int row) {
+        ImageView img = list.getAdapter().getView(row, null, list).findViewById(R.id.img);
+        return shadowOf(img.getDrawable()).getCreatedFromResId();
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + " ";
+        }
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
+    }
+}
