@@ -36,8 +36,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Room Allocation: the signed-in user's duty roster. A tapped room becomes the active room and
- * offers its tasks; the task screen posts with room_task and comes back here.
+ * Room Allocation: the signed-in user's duty roster. A tapped room offers its tasks, and the
+ * picked task makes it the active room; the task screen posts with room_task and comes back here.
  */
 public class CyvaRia_2 extends Fragment {
 
@@ -59,10 +59,7 @@ public class CyvaRia_2 extends Fragment {
         rosterListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                Globals g = Globals.getInstance();
-                g.setActiveRoomNo(rosterAdapter.get(position).getRoomNumber());
-                g.setCyvaRiaFragmentAfterPosting(true);
-                optionSelect();
+                optionSelect(rosterAdapter.get(position).getRoomNumber());
             }
         });
 
@@ -78,8 +75,8 @@ public class CyvaRia_2 extends Fragment {
         currentLanguage = g.getLanguage();
     }
 
-    // The tasks of the active room: room status, minibar, linen.
-    public void optionSelect() {
+    // The tasks of a roster room: room status, minibar, linen. The picked task makes it the active room.
+    public void optionSelect(final String roomNo) {
         String[] tasks = {"Room Status", "Minibar", "Linen"};
         if (currentLanguage == "hk") {
             tasks = new String[] {"房間狀態", "迷你吧", "布草"};
@@ -88,10 +85,13 @@ public class CyvaRia_2 extends Fragment {
             tasks = new String[] {"房间状态", "迷你吧", "布草"};
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setTitle(Globals.getInstance().getActiveRoomNo());
+        builder.setTitle(roomNo);
         builder.setItems(tasks, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                Globals g = Globals.getInstance();
+                g.setActiveRoomNo(roomNo);
+                g.setCyvaRiaFragmentAfterPosting(true);
                 Fragment nextFragment;
                 if (which == 0) {
                     nextFragment = new MaidStatus();

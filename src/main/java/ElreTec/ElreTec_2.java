@@ -308,6 +308,7 @@ public class ElreTec_2 extends Fragment{
                 listJobInfos.clear();
                 mOriginalValues.clear();
                 selectedJobCount = 0;
+                selectedJob.clear();
                 String tempWord = etSearch.getText().toString();
 
                 getJobInfo(tempWord);

@@ -261,6 +261,7 @@ public class Minibar extends Fragment {
                     // the items.
                     txtEdit.setText("");
                     items.clear();
+                    itemsAdapter.notifyDataSetChanged();
                     updateAmountTotal();
                     guestName.setText("");
                     spinner1.setSelection(0);
@@ -275,6 +276,7 @@ public class Minibar extends Fragment {
             clearBt.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     items.clear();
+                    itemsAdapter.notifyDataSetChanged();
                     updateAmountTotal();
                     spinner1.setSelection(0);
                     sumbitBt.setEnabled(false);
@@ -297,6 +299,7 @@ public class Minibar extends Fragment {
                         if (network==true){
                             txtEdit.setText("");
                             items.clear();
+                            itemsAdapter.notifyDataSetChanged();
                             updateAmountTotal();
                             guestName.setText("");
                             spinner1.setSelection(0);

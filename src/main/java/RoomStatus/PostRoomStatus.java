@@ -152,7 +152,7 @@ public class PostRoomStatus extends Fragment {
             bSubmit.setText("SUBMIT");
             errorRoomNumber = "Wrong room number";
             errorMsg1 = "Posted Successfully";
-            errorMsg2 = "發送失敗";
+            errorMsg2 = "Posting Failed";
         }
         if(currentLanguage == "cn"){
 

@@ -69,6 +69,10 @@ public class RoomAllocationTest extends AppTestBase {
     public void linenPostedFromTheRosterMarksItsTaskAndReturnsToTheRoster() throws Exception {
         login("mary", "1234");
         show(new CyvaRia_2());
+        ListView roster = roster();
+        roster.performItemClick(roster.getAdapter().getView(0, null, roster), 0, 0);
+        latestDialog().cancel();
+        assertEquals("", Globals.getInstance().getActiveRoomNo());
         tapRoomAndChoose(1, 2);
         View linen = shown().getView();
         assertEquals("1206", ((EditText) linen.findViewById(R.id.linen_roomNumber)).getText().toString());

@@ -36,6 +36,8 @@ public class SendJobToServerTest extends AppTestBase {
         show(new ElreTec_2());
         latestDialog().findViewById(R.id.buttonRoom).performClick();
         ((EditText) find(R.id.etRoom)).setText("1203");
+        find(R.id.btSearch).performClick();
+        ((ListView) find(R.id.listView)).performItemClick(null, 0, 0);
         pickJobAndSend("towels");
         assertTrue(server.postings().toString(), server.postings().contains("posting_job.php jobId=1 jobCode=HK01"
                 + " room=1203 locationMode=Room maid_id=mary created=\"1006 for mary\" -> Success"));

@@ -38,6 +38,7 @@ public class MinibarTest extends AppTestBase {
         screen.findViewById(R.id.sumbitpost).performClick();
         assertTrue(server.postings().contains("posting.php mode=minibar_item room_no=1203"
                 + " items=\"Coke x2, Orange Juice x1\" total=80.0 maid_id=mary -> Success"));
+        assertEquals(0, basket.getCount());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -51,6 +52,12 @@ public class RoomStatusTest extends AppTestBase {
         room.setText("1201");
         post.findViewById(R.id.radio_RS4).performClick();
         assertTrue(submit.isEnabled());
+        room.setText("1299");
+        submit.performClick();
+        idle();
+        assertTrue(texts(activity().getWindow().getDecorView()).contains("Posting Failed"));
+        room.setText("1201");
+        room.onEditorAction(EditorInfo.IME_ACTION_DONE);
         submit.performClick();
         assertTrue(server.postings().contains(
                 "posting.php mode=maid_status room_no=1201 status_code=OD was=VC maid_id=mary -> Success"));

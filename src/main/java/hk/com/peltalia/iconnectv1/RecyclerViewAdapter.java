@@ -108,6 +108,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         if (fragment != null) {
             //Job Dispatch sets it back to true; push messages refresh only that screen
             Globals.getInstance().setOnJobDispatchPage(false);
+            for (Fragment old : activity.getSupportFragmentManager().getFragments()) {
+                activity.getSupportFragmentManager().beginTransaction().remove(old).commit();
+            }
             activity.getSupportFragmentManager().beginTransaction()
                     .replace(R.id.containerView, fragment).commit();
         }

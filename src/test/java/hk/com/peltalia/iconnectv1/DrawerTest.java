@@ -49,6 +49,7 @@ public class DrawerTest extends AppTestBase {
     @Test
     public void eachRowOpensItsScreenAndExitFinishes() throws Exception {
         login("mary", "1234");
+        int atLogin = activity().getSupportFragmentManager().getFragments().size();
         Map<String, Class<? extends Fragment>> screens = new LinkedHashMap<>();
         screens.put("Room Allocation", CyvaRia_2.class);
         screens.put("Room Status", MaidStatus.class);
@@ -63,6 +64,7 @@ public class DrawerTest extends AppTestBase {
             tap(e.getKey());
             assertSame(e.getKey(), e.getValue(), shown().getClass());
         }
+        assertEquals(atLogin, activity().getSupportFragmentManager().getFragments().size());
         Fragment before = shown();
         tap("Upload Photo/Video");
         tap("Add DM Log");
