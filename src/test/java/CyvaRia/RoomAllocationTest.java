@@ -43,6 +43,8 @@ public class RoomAllocationTest extends AppTestBase {
         show(new CyvaRia_2());
         assertEquals("roomstatus:pending,minibar:pending,linen:pending",
                 ((RosterItem) roster().getAdapter().getItem(0)).getProgressStatus());
+        turn();
+        assertTrue(shown() instanceof CyvaRia_2);
 
         tapRoomAndChoose(0, 0);
         assertEquals("1203", Globals.getInstance().getActiveRoomNo());

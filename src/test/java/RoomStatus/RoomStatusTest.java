@@ -30,6 +30,8 @@ public class RoomStatusTest extends AppTestBase {
         ListView rooms = tab(RoomStatus_2.class).findViewById(R.id.jobs_list);
         idleUntil(() -> rooms.getCount() == 8);
         assertEquals(R.mipmap.ic_launcher_od, icon(rooms, 2));
+        turn();
+        assertTrue(shown() instanceof MaidStatus);
         ((EditText) tab(RoomStatus_2.class).findViewById(R.id.etSearch)).setText("15");
         assertEquals(1, rooms.getCount());
         shadowOf(rooms).performItemClick(0);

@@ -3,6 +3,7 @@ package hk.com.peltalia.iconnectv1;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -72,6 +73,14 @@ public abstract class AppTestBase {
 
     protected Fragment shown() {
         return activity().getSupportFragmentManager().findFragmentById(R.id.containerView);
+    }
+
+    /** Turns the phone to landscape, as a user's turn hands MainActivity a new configuration. */
+    protected void turn() {
+        Configuration landscape = new Configuration(activity().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        idle();
     }
 
     protected static Dialog latestDialog() {
