@@ -27,7 +27,7 @@ public class AllMessage extends Fragment {
      */
     String query = "SELECT * from message order by received desc";
     /**
-     * Loaded rows are only added, so each run appends to what earlier runs put in this list.
+     * Emptied before each load, so a view made again lists each row once.
      */
     ArrayList items = new ArrayList();
     JobsAdapter jobsAdapter;
@@ -40,6 +40,7 @@ public class AllMessage extends Fragment {
         jobsListView = (ListView)view.findViewById(R.id.jobs_list);
 
         getGlobalsVariable();
+        items.clear();
         new AllMessage.GetFixture().execute();
 
         return view;
@@ -87,8 +88,12 @@ public class AllMessage extends Fragment {
         @Override
         protected String doInBackground(String... arg) {
 
+            // A screen left before this runs has no activity; the one stored in Globals opens the
+            // same database.
+            Activity current = getActivity();
+            if (current == null) current = Globals.getInstance().getActivity();
             // MODE_PRIVATE opens the app-private database and creates it if it is missing.
-            SQLiteDatabase mobileDB = getActivity().openOrCreateDatabase(dbName, Activity.MODE_PRIVATE, null);
+            SQLiteDatabase mobileDB = current.openOrCreateDatabase(dbName, Activity.MODE_PRIVATE, null);
             Cursor eachRaw = mobileDB.rawQuery(query, null);
 
             // An empty table leaves moveToFirst() false, so no jobs are added.

@@ -36,6 +36,7 @@ public class Done extends Fragment {
         view = inflater.inflate(R.layout.allmessage, container, false);
         jobsListView = (ListView) view.findViewById(R.id.jobs_list);
 
+        items.clear();
         new GetFixture().execute();
 
         return view;

@@ -45,6 +45,7 @@ public class Pend extends Fragment {
         jobsListView = (ListView) view.findViewById(R.id.jobs_list);
 
         getGlobalsVariable();
+        items.clear();
         new GetFixture().execute(ipaddress + "/getPendingJob.php?runnerID=" + maid);
 
         return view;

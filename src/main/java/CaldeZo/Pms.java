@@ -41,6 +41,7 @@ public class Pms extends Fragment {
         jobsListView = (ListView) view.findViewById(R.id.jobs_list);
 
         getGlobalsVariable();
+        items.clear();
 
         // Loading runs asynchronously, so the list stays without an adapter until onPostExecute.
         new GetFixture().execute();

@@ -6,15 +6,23 @@ import static org.junit.Assert.assertFalse;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import hk.com.peltalia.iconnectv1.AppTestBase;
 import hk.com.peltalia.iconnectv1.Globals;
 import hk.com.peltalia.iconnectv1.R;
+import hk.com.peltalia.iconnectv1.RecyclerViewAdapter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class JobDispatchTest extends AppTestBase {
 
@@ -53,9 +61,14 @@ public class JobDispatchTest extends AppTestBase {
     }
 
     private ListView list(Class<? extends Fragment> tab) {
+        Fragment fragment = tab(tab);
+        return fragment == null ? null : (ListView) fragment.getView().findViewById(R.id.jobs_list);
+    }
+
+    private Fragment tab(Class<? extends Fragment> tab) {
         for (Fragment fragment : activity().getSupportFragmentManager().getFragments()) {
             if (fragment.getClass() == tab && fragment.getView() != null) {
-                return (ListView) fragment.getView().findViewById(R.id.jobs_list);
+                return fragment;
             }
         }
         return null;
@@ -81,5 +94,32 @@ public class JobDispatchTest extends AppTestBase {
         loginWithMessages();
         assertEquals("DONE\n(1/1)", tabTitle(4));
         assertEquals("1004 1204 7 Extra towels color=0\n1003 1201 0 Extra pillows color=0\n", rows(Done.class));
+    }
+
+    @Test
+    public void aTabMadeAgainListsEachRowOnce() throws Exception {
+        loginWithMessages("Adhoc", "Lobby meeting", "PMS", "1203 checked out");
+        FragmentManager fm = activity().getSupportFragmentManager();
+        for (Class<? extends Fragment> tab : Arrays.asList(AllMessage.class, Pend.class, Adhoc.class, Pms.class, Done.class)) {
+            String before = rows(tab);
+            Fragment fragment = tab(tab);
+            // as coming back from the back stack: the same screen makes its view again
+            fm.beginTransaction().detach(fragment).commitNow();
+            fm.beginTransaction().attach(fragment).commitNow();
+            assertEquals(tab.getSimpleName(), before, rows(tab));
+        }
+    }
+
+    @Test
+    public void leavingJobDispatchBeforeTheInboxLoadsKeepsTheAppRunning() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        loginWithMessages("Adhoc", "Lobby meeting");
+        RecyclerView drawer = (RecyclerView) activity().findViewById(R.id.recyclerView);
+        ((RecyclerViewAdapter) drawer.getAdapter()).openMenuItem("Job Dispatch");
+        idle();
+        new ArrayList<>(held).forEach(Runnable::run);
+        idle();
+        assertEquals("Adhoc Lobby meeting\n", rows(AllMessage.class));
     }
 }
