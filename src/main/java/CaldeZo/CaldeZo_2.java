@@ -130,7 +130,7 @@ public class CaldeZo_2 extends Fragment {
 
     public void copyFile(){
         try {
-            File sd = Environment.getExternalStorageDirectory();
+            File sd = getActivity().getFilesDir();
             File data = Environment.getDataDirectory();
 
             if (sd.canWrite()) {
@@ -140,11 +140,10 @@ public class CaldeZo_2 extends Fragment {
                 File backupDB = new File(sd, backupDBPath);
 
                 if (currentDB.exists()) {
-                    FileChannel src = new FileInputStream(currentDB).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                         FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                        dst.transferFrom(src, 0, src.size());
+                    }
                 }
             }
         } catch (Exception e) {
@@ -201,7 +200,7 @@ public class CaldeZo_2 extends Fragment {
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                viewPager.setCurrentItem(tab.getPosition());
+                viewPager.setCurrentItem(tabLayout.getSelectedTabPosition());
             }
 
             @Override
@@ -251,7 +250,7 @@ public class CaldeZo_2 extends Fragment {
 
     public void reloadUI(int tabIndex) {
         updateNoOfJobs();
-        viewPager.setCurrentItem(0);
+        viewPager.setCurrentItem(tabIndex);
     }
 
 
@@ -335,10 +334,8 @@ public class CaldeZo_2 extends Fragment {
     }
 
     private void updateNoOfCompletedJobs() {
-        getActivity().runOnUiThread(new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
-                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                StrictMode.setThreadPolicy(policy);
                 HttpClient Client = new DefaultHttpClient();
                 String URL = ipaddress + "/getDoneJobCount.php?runnerID=" + maid;
                 try {
@@ -357,12 +354,18 @@ public class CaldeZo_2 extends Fragment {
                         doneJobCount = completedJobCounts[0];
                     }
 
-                    tabLayout.getTabAt(4).setText(tab5+"\n("+timeoutJobCount+"/"+doneJobCount+")");
+                    final String counts = "\n("+timeoutJobCount+"/"+doneJobCount+")";
+                    // the answer is shown on the UI thread; a left screen has no activity and ends here
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            tabLayout.getTabAt(4).setText(tab5+counts);
+                        }
+                    });
                 } catch (Exception ex) {
                     Log.e("Failed Completed Cnts",ex.toString());
                 }
             }
-        });
+        }).start();
     }
 
     public String getNumberOfPendJob(){
@@ -382,23 +385,25 @@ public class CaldeZo_2 extends Fragment {
         return pendJobCount;
     }
     private void updateNoOfPendJobs() {
-        getActivity().runOnUiThread(new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
-                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                StrictMode.setThreadPolicy(policy);
-
                 HttpClient Client = new DefaultHttpClient();
                 String URL = ipaddress + "/getPendingJobCount.php?runnerID="+maid;
                 try{
                     HttpGet httpget = new HttpGet(URL);
                     ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                    String myResults = Client.execute(httpget, responseHandler);
-                    tabLayout.getTabAt(1).setText(tab2+"\n("+myResults+")");
+                    final String myResults = Client.execute(httpget, responseHandler);
+                    // the answer is shown on the UI thread; a left screen has no activity and ends here
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            tabLayout.getTabAt(1).setText(tab2+"\n("+myResults+")");
+                        }
+                    });
                 } catch (Exception ex) {
                     Log.e("Failed Pend Cnt",ex.toString());
                 }
             }
-        });
+        }).start();
     }
 
 
@@ -425,8 +430,7 @@ public class CaldeZo_2 extends Fragment {
         parseJson(data);
     }
     public void parseJson(String strJson){
-        try {
-            SQLiteDatabase mobileDB = getActivity().openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null);
+        try (SQLiteDatabase mobileDB = getActivity().openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null)) {
             String picture="";
 
             if (strJson.equals("Error")) {
@@ -453,7 +457,6 @@ public class CaldeZo_2 extends Fragment {
                                 new Object[]{String.valueOf(id), date, String.valueOf(status), room, guestname, message, picture});
                     }
                 }
-                mobileDB.close();
 
             }
         } catch (JSONException e) {

@@ -2,11 +2,13 @@ package CaldeZo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -16,6 +18,8 @@ import hk.com.peltalia.iconnectv1.Globals;
 import hk.com.peltalia.iconnectv1.R;
 import hk.com.peltalia.iconnectv1.RecyclerViewAdapter;
 
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,9 +44,14 @@ public class JobDispatchTest extends AppTestBase {
         assertEquals("", login("mary", "1234"));
     }
 
-    private String tabTitle(int position) {
-        TabLayout tabs = (TabLayout) shown().getView().findViewById(R.id.tab_layout);
-        return tabs.getTabAt(position).getText().toString();
+    /** The tab's title, once its count has come. */
+    private String tabTitle(int position) throws Exception {
+        idleUntil(() -> tabs().getTabAt(position).getText().toString().contains("\n("));
+        return tabs().getTabAt(position).getText().toString();
+    }
+
+    private TabLayout tabs() {
+        return (TabLayout) shown().getView().findViewById(R.id.tab_layout);
     }
 
     /** The rows a tab lists, once its loading has finished. */
@@ -121,5 +130,38 @@ public class JobDispatchTest extends AppTestBase {
         new ArrayList<>(held).forEach(Runnable::run);
         idle();
         assertEquals("Adhoc Lobby meeting\n", rows(AllMessage.class));
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerLeavesTheTabsFree() throws Exception {
+        loginWithMessages();
+        tabTitle(4);
+        server.stop();
+        try (ServerSocket silent = new ServerSocket()) { // takes the requests, never answers
+            silent.setReuseAddress(true);
+            silent.bind(new InetSocketAddress("127.0.0.1", 9001));
+            new Thread(() -> {
+                try {
+                    Thread.sleep(3000);
+                    silent.close();
+                } catch (Exception e) {
+                }
+            }).start();
+            long start = System.currentTimeMillis();
+            tabs().getTabAt(0).select();
+            assertTrue(System.currentTimeMillis() - start < 2000);
+        }
+    }
+
+    @Test
+    public void swipingTheListsShowsTheNextTab() throws Exception {
+        loginWithMessages();
+        ViewPager pager = (ViewPager) shown().getView().findViewById(R.id.pager);
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getWidth() * 0.6f);
+        pager.endFakeDrag();
+        idle();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(1, tabs().getSelectedTabPosition());
     }
 }
