@@ -76,8 +76,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 		try {
 			super.onMessageReceived(messageOrg);
 			// The keys "m", "t", "j", "time", "messageid" and "mPhoto" must all be present. A
-			// missing one throws on toString(), and the outer catch then drops the whole message
-			// silently: no ack, no row, no notification. Only "msgid" is optional.
+			// missing one throws on toString(), and the outer catch then drops the whole message:
+			// no ack, no row, no notification, only a row in the Debug table. Only "msgid" is optional.
 			String message = messageOrg.getData().get("m").toString();
 			String type = messageOrg.getData().get("t").toString();
 			String jobType = messageOrg.getData().get("j").toString();
@@ -145,7 +145,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 				mBroadcaster.sendBroadcast(intent);
 			}
 		} catch (Exception e){
-
+			Globals.getInstance().throwExceptionAndWriteToLocalDB("MyFcmListenerService.java", "onMessageReceived()", "Error on receiving the push message", e);
 		}
 	}
 
@@ -246,7 +246,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
 			String read = "0";
 
-			if (messageID != "0") {
+			if (!"0".equals(messageID)) {
 				read = "1";
 			}
 
@@ -303,10 +303,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 			int notificationId = rand.nextInt(5);
 			Intent intent = new Intent(this, MainActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			// Every notification uses request code 0 with the same intent, so they all resolve to
-			// one PendingIntent.
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-					intent, PendingIntent.FLAG_ONE_SHOT);
+			// The notification id is the request code, so each showing notification has its own
+			// one-shot PendingIntent.
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId,
+					intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
 			Uri defaultSoundUri;
 
@@ -376,7 +376,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			String channelId = "iconnect";
 			String channelName = "Push Notifications (High Priority)";
-			int channelImportance = 8;
+			int channelImportance = NotificationManager.IMPORTANCE_HIGH;
 
 			try {
 				Class<?> notificationChannelClazz = Class.forName("android.app.NotificationChannel");
