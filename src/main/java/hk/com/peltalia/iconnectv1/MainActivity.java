@@ -412,6 +412,8 @@ public class MainActivity extends AppCompatActivity {
         isOnPause = false;
         IntentFilter filter = new IntentFilter();
         filter.addAction("hk.com.peltalia.iconnectv1");
+        //registered once: a start after a stop does not add it again
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, filter);
     }
 
@@ -547,6 +549,7 @@ public class MainActivity extends AppCompatActivity {
                 String p = editText2.getText().toString();
                 String deviceid = "";
                 dismiss = false;
+                disapproved = false;
                 final  Globals g = Globals.getInstance();
                 Boolean bypassVersionCheck = g.getBypassVersionCheck();
                 int pushNotificationService = g.getPushNotificationService();
@@ -718,6 +721,7 @@ public class MainActivity extends AppCompatActivity {
     public void onDestroy() {
 
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
         copyFile();
         updatePagerStatus("Offline");
     }
@@ -735,11 +739,10 @@ public class MainActivity extends AppCompatActivity {
                 File backupDB = new File(sd, backupDBPath);
 
                 if (currentDB.exists()) {
-                    FileChannel src = new FileInputStream(currentDB).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                         FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                        dst.transferFrom(src, 0, src.size());
+                    }
                 }
             }
         } catch (Exception e) {

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import CaldeZo.CaldeZo_2;
@@ -107,5 +108,25 @@ public class PushMessageTest extends AppTestBase {
 
         service.onMessageReceived(new RemoteMessage.Builder("iconnect@fcm").addData("m", "No type").build());
         assertEquals("1", one("select count(*) from Debug where errMessage like '%onMessageReceived()%'"));
+    }
+
+    @Test
+    public void aPushAfterLeavingAndComingBackMakesOneJobDispatchScreen() throws Exception {
+        login("mary", "1234");
+        controller.pause().stop().restart().resume();
+        MyFcmListenerService service = Robolectric.buildService(MyFcmListenerService.class).create().get();
+        idle();
+        final List<Fragment> made = new ArrayList<>();
+        activity().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentAttached(FragmentManager fm, Fragment f, Context context) {
+                if (f instanceof CaldeZo_2) {
+                    made.add(f);
+                }
+            }
+        }, false);
+        service.onMessageReceived(push("New", "78", 701));
+        idle();
+        assertEquals(1, made.size());
     }
 }
