@@ -91,7 +91,9 @@ public class LinenItemsAdapter extends ArrayAdapter<LinenItem> {
     }
     //minus qty
     public void minusItemQtychange(LinenItem item) {
-        item.setLinenItemQty(item.getLinenItemQty() - 1);
+        if (item.getLinenItemQty() > 0) {
+            item.setLinenItemQty(item.getLinenItemQty() - 1);
+        }
 
     }
 

@@ -37,6 +37,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -159,8 +160,8 @@ public class Linen_2 extends Fragment {
                     if (checkroom) {
                         posting();
 
-                        // posting() sets this to false only when the request throws an
-                        // IOException.
+                        // posting() sets this to false when the request throws an IOException
+                        // or the server answers with an error status.
                         if (network) {
                             txtEdit.setText("");
                             for (int i = 0; i < items.size(); i++) {
@@ -238,16 +239,21 @@ public class Linen_2 extends Fragment {
             UrlEncodedFormEntity form = null;
             form = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
             httpPost.setEntity(form);
-            // The response body is never read, so any request that completes counts as a success
-            // whatever its HTTP status.
+            // The response body is never read; a request that completes counts as a success
+            // unless its HTTP status is an error.
             HttpResponse response = httpClient.execute(httpPost);
             HttpEntity entity = response.getEntity();
             InputStream is = entity.getContent();
             Log.i("InputStream", is.toString());
             is.close();
+            if (response.getStatusLine().getStatusCode() >= 300) {
+                throw new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
+            }
             network = true;
         } catch (IOException e) {
             network = false;
+            // start over on the next attempt so values are not sent twice
+            nameValuePairs = new ArrayList<NameValuePair>();
             Log.e("Log_tag", "IOException");
             e.printStackTrace();
         }
