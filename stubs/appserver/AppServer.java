@@ -395,7 +395,14 @@ public final class AppServer {
                     items = String.join(", ", lines);
                     total = String.valueOf(sum);
                 } else {
-                    ok &= number(total) >= 0;
+                    try {
+                        ok &= Double.parseDouble(total) >= 0;
+                    } catch (NumberFormatException e) {
+                        // The charge goes into a numeric column, so one that is no number fails the
+                        // insert: the server prints the posting and answers 500.
+                        record("posting.php", "Error", "mode", mode, "room_no", roomNo, "total", total, "maid_id", maid);
+                        throw e;
+                    }
                 }
                 keepIf(ok, "minibar", "room_no", roomNo, "items", items, "total", total, "maid_id", maid,
                         "time", now());

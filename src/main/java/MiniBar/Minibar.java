@@ -41,6 +41,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -223,8 +224,8 @@ public class Minibar extends Fragment {
                     // Going back to the placeholder lets the same item be picked again, because
                     // reselecting the current position raises no selection event.
                     spinner1.setSelection(0);
+                    sumbitBt.setEnabled(true);
                 }
-                sumbitBt.setEnabled(true);
 
             }
 
@@ -406,14 +407,17 @@ public class Minibar extends Fragment {
                     "UTF-8");
             httpPost.setEntity(form);
 
-            // Only transport errors count as failure. Any HTTP status sets network true, and the
-            // reply body is never read.
+            // Transport errors and error HTTP statuses count as failure; the reply body is never
+            // read.
             HttpResponse response = httpClient.execute(httpPost);
             HttpEntity entity = response.getEntity();
 
             InputStream is = entity.getContent();
             Log.i("InputStream", is.toString());
             is.close();
+            if (response.getStatusLine().getStatusCode() >= 300) {
+                throw new HttpResponseException(response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase());
+            }
             network = true;
         } catch (IOException e) {
             network = false;

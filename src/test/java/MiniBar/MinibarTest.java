@@ -64,6 +64,17 @@ public class MinibarTest extends AppTestBase {
     }
 
     @Test
+    public void aChargeTheServerFailsIsKeptAndNotReportedAsPosted() {
+        server.setSetting("postingMode", "PostingByTotal");
+        View screen = open("1501");
+        screen.findViewById(R.id.sumbitpost).performClick();
+        idle();
+        assertTrue(server.postings().contains("posting.php mode=minibar_total room_no=1501 maid_id=mary -> Error"));
+        assertEquals("1501", text(screen, R.id.roomNumber));
+        assertFalse(texts(activity().getWindow().getDecorView()).contains("Posted Sucessfully"));
+    }
+
+    @Test
     public void anUnknownRoomIsRefused() {
         View screen = open("9999");
         pick(screen, 1);
