@@ -56,7 +56,7 @@ public class CommonArea extends Fragment{
     ArrayList<AllJobInfo> mOriginalValues = new ArrayList<AllJobInfo>();
     /**
      * Holds at most one job. An entry is added only when selectedJobCount is 0, and the whole list
-     * is cleared when that job is unchecked.
+     * is cleared when that job is unchecked, on Search and on resume.
      */
     ArrayList<AllJobInfo> selectedJob = new ArrayList<AllJobInfo>();
     ArrayList<AllLocationInfo> comAreaInfo = new ArrayList<AllLocationInfo>();
@@ -173,12 +173,13 @@ public class CommonArea extends Fragment{
                 if(listILocation.size() != 0){
                     listILocation.clear();
                 }
+                listILocation.add("----Please select location----");
 
                 // store
                 for(int c=0 ; c< comAreaInfo.size() ; c++){
                     // A location is listed only when both its property and its floor match the
                     // current choices. If no floor has been chosen yet, currentFloor is null,
-                    // equals returns false, and the list stays empty.
+                    // equals returns false, and the list holds only the prompt.
                     if(comAreaInfo.get(c).getProperty().equals(currentProperty) && comAreaInfo.get(c).getFloor().equals(currentFloor)){
                         listILocation.add(comAreaInfo.get(c).getLocation());
                     }
@@ -186,6 +187,7 @@ public class CommonArea extends Fragment{
 
                 // dataAdapter4 is only assigned further down in this method. This listener relies
                 // on Spinner selection callbacks firing after onCreateView has returned.
+                spinner4.setSelection(0);
                 dataAdapter4.notifyDataSetChanged();
             }
             @Override
@@ -457,6 +459,7 @@ public class CommonArea extends Fragment{
                 listJobInfos.clear();
                 mOriginalValues.clear();
                 selectedJobCount = 0;
+                selectedJob.clear();
                 String tempWord = etSearch.getText().toString();
                 getJobInfo(tempWord);
                 allJobInfoAdapter.notifyDataSetChanged();
@@ -590,6 +593,7 @@ public class CommonArea extends Fragment{
         listJobInfos.clear();
         mOriginalValues.clear();
         selectedJobCount = 0;
+        selectedJob.clear();
         allJobInfoAdapter.notifyDataSetChanged();
     }
 

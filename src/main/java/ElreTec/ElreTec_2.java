@@ -418,6 +418,7 @@ public class ElreTec_2 extends Fragment{
         listJobInfos.clear();
         mOriginalValues.clear();
         selectedJobCount = 0;
+        selectedJob.clear();
         allJobInfoAdapter.notifyDataSetChanged();
     }
 

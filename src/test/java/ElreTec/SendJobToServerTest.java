@@ -59,4 +59,45 @@ public class SendJobToServerTest extends AppTestBase {
         assertTrue(server.postings().toString(), server.postings().contains("posting_job.php jobId=3 jobCode=HK03"
                 + " room=CA003 locationMode=CommonArea maid_id=mary created=\"1006 for mary\" -> Success"));
     }
+
+    @Test
+    public void aCommonAreaJobTakesALocationOfTheNewPropertyAndOnlyTheLastJobChecked() throws Exception {
+        login("mary", "1234");
+        show(new ElreTec_2());
+        latestDialog().findViewById(R.id.buttonComArea).performClick();
+        idle();
+        select(R.id.spinnerFloor, 1);     // 1/F
+        select(R.id.spinnerLocation, 1);  // Ballroom
+        select(R.id.spinnerProperty, 1);  // Garden Wing, whose 1/F has the Gym
+        ((EditText) find(R.id.etSearch)).setText("spill");
+        find(R.id.btSearch).performClick();
+        ((ListView) find(R.id.listView)).performItemClick(null, 0, 0);
+        find(R.id.button).performClick();
+        idle();
+        assertTrue(shown() instanceof CommonArea);
+        select(R.id.spinnerLocation, 1);  // Gym
+        pickJobAndSend("towels");
+        assertTrue(server.postings().toString(), server.postings().contains("posting_job.php jobId=1 jobCode=HK01"
+                + " room=CA005 locationMode=CommonArea maid_id=mary created=\"1006 for mary\" -> Success"));
+    }
+
+    @Test
+    public void aJobCheckedBeforeThePhoneSleptIsNotSentAfterTheListIsCleared() throws Exception {
+        login("mary", "1234");
+        show(new ElreTec_2());
+        latestDialog().findViewById(R.id.buttonRoom).performClick();
+        ((EditText) find(R.id.etRoom)).setText("1203");
+        find(R.id.btSearch).performClick();
+        ((ListView) find(R.id.listView)).performItemClick(null, 0, 0);
+        controller.pause().resume();
+        idle();
+        find(R.id.button).performClick();
+        idle();
+        assertTrue(shown() instanceof ElreTec_2);
+    }
+
+    private void select(int spinner, int position) {
+        ((Spinner) find(spinner)).setSelection(position);
+        idle();
+    }
 }
