@@ -84,6 +84,13 @@ public final class AppServer {
             e.printStackTrace();
         }
         executor.shutdownNow();
+        try {
+            // The accept loop holds the port until it has left accept: wait, so that the port
+            // refuses connections once stop returns.
+            executor.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public synchronized List<String> postings() {
