@@ -167,6 +167,7 @@ public class MainActivityQR extends Fragment {
 		{
 			Log.e("Log_tag", "IOException");
 			e.printStackTrace();
+			Toast.makeText(getContext(), "Error Posting!! " + e, Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -225,6 +226,7 @@ public class MainActivityQR extends Fragment {
 			{
 				Log.e("Log_tag", "IOException");
 				e.printStackTrace();
+				Toast.makeText(getContext(), "Error Posting!! " + e, Toast.LENGTH_LONG).show();
 			}	
 		}
 	}

@@ -15,6 +15,7 @@ import hk.com.peltalia.iconnectv1.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 public class QrDutyTest extends AppTestBase {
 
@@ -46,5 +47,16 @@ public class QrDutyTest extends AppTestBase {
                 "posting.php mode=housekeeping room_no=1203 status=1 duty=In maid_id=mary -> Success",
                 "posting.php mode=housekeeping room_no=1203 status=2 duty=Exit maid_id=mary -> Success",
                 "posting.php mode=housekeeping room_no=1205 status=1 duty=In maid_id=mary -> Success")));
+    }
+
+    @Test
+    public void aPostThatCannotReachTheServerIsReported() {
+        login("mary", "1234");
+        show(new MainActivityQR());
+        View screen = shown().getView();
+        ((EditText) screen.findViewById(R.id.roomNumber)).setText("1203");
+        server.stop();
+        screen.findViewById(R.id.imageButton2).performClick();
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error Posting!!"));
     }
 }
