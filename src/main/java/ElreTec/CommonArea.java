@@ -547,10 +547,11 @@ public class CommonArea extends Fragment{
         BufferedReader reader;
         String json;
         StringBuilder sb = null;
+        HttpURLConnection con = null;
 
         try {
             URL url = new URL(url2);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             sb = new StringBuilder();
             InputStream is = con.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(is);
@@ -566,6 +567,11 @@ public class CommonArea extends Fragment{
         }
         catch (Exception e) {
             Globals.getInstance().throwExceptionAndWriteToLocalDB("CommonArea.java", "getJSON()", "Error on getting JSON", e);
+        }
+        finally {
+            if(con != null){
+                con.disconnect();
+            }
         }
 
         if(type == 1){

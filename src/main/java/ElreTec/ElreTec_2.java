@@ -377,11 +377,12 @@ public class ElreTec_2 extends Fragment{
      */
     private void getJSON(String url2, int type){
         StringBuilder sb = null;
+        HttpURLConnection con = null;
 
         try {
 
             URL url = new URL(url2);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             sb = new StringBuilder();
             InputStream is = con.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(is);
@@ -399,6 +400,10 @@ public class ElreTec_2 extends Fragment{
         }catch(Exception e){
             // Failures are logged through Globals rather than shown to the user.
             Globals.getInstance().throwExceptionAndWriteToLocalDB("ElreTec.java", "getJSON()", "Error on getting JSON", e);
+        }finally{
+            if(con != null){
+                con.disconnect();
+            }
         }
 
         if(type == 1) {

@@ -329,9 +329,10 @@ public class Linen_2 extends Fragment {
         // If the fetch fails, data stays empty. parseJson then gets a JSONException, which it
         // catches, and items remains empty.
         String data = "";
+        HttpURLConnection con = null;
         try {
             URL url2 = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) url2.openConnection();
+            con = (HttpURLConnection) url2.openConnection();
             StringBuilder sb = new StringBuilder();
             InputStream is = con.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(is);
@@ -349,6 +350,10 @@ public class Linen_2 extends Fragment {
             data = sb.toString().trim();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
         parseJson(data);
     }

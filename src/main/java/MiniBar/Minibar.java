@@ -584,9 +584,10 @@ public class Minibar extends Fragment {
      */
     public void getJSON(String url){
         String data="";
+        HttpURLConnection con = null;
         try {
             URL url2 = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) url2.openConnection();
+            con = (HttpURLConnection) url2.openConnection();
             StringBuilder sb = new StringBuilder();
             InputStream is = con.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(is);
@@ -603,6 +604,10 @@ public class Minibar extends Fragment {
             data = sb.toString().trim();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
         parseJson(data);
     }

@@ -357,9 +357,10 @@ public class TelleNex_2 extends Fragment {
      */
     private void getJSON(String url, int type) {
         StringBuilder sb = null;
+        HttpURLConnection con = null;
         try {
             URL url1 = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) url1.openConnection();
+            con = (HttpURLConnection) url1.openConnection();
             sb = new StringBuilder();
             InputStream is = con.getInputStream();
             InputStreamReader is1 = new InputStreamReader(is);
@@ -373,6 +374,10 @@ public class TelleNex_2 extends Fragment {
             is.close();
         } catch (Exception e) {
             Globals.getInstance().throwExceptionAndWriteToLocalDB("TelleNex.java", "getJSON()", "Error on getting JSON", e);
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         if (type == 1)
