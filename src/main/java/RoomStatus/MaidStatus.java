@@ -58,7 +58,7 @@ public class MaidStatus extends Fragment {
 
 		tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 		viewPager = (ViewPager) view.findViewById(R.id.pager);
-		adapter = new PagerAdapter1(getActivity().getSupportFragmentManager(), tabLayout.getTabCount());
+		adapter = new PagerAdapter1(getChildFragmentManager(), tabLayout.getTabCount());
 		viewPager.setOffscreenPageLimit(3);
 		viewPager.setAdapter(adapter);
 		viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));

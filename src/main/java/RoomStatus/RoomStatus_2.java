@@ -108,10 +108,11 @@ public class RoomStatus_2 extends Fragment{
         timer = g.getTimer();
         if (timer != null) {
             timer.cancel();
+            isOn = false;
         }
 
-        // isOn turns true only once this instance's task has fired. If the view is created again
-        // after that, the old timer is cancelled above and none is scheduled here.
+        // isOn turns true once this instance's task has fired. The old timer is cancelled above,
+        // so a view created again after that schedules a new one here.
         if (!isOn) {
             timer = new Timer(true);
             // The first tick comes after 30000 ms, then every 30000 ms. The immediate load is the
@@ -263,7 +264,11 @@ public class RoomStatus_2 extends Fragment{
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
-                // parseJson appends to rooms. Only MyTimerTask.run empties it before a refetch.
+                // The screen was left while the rooms were loading
+                if (getActivity() == null) {
+                    return;
+                }
+                // parseJson replaces rooms with the fetched ones, or keeps them when the fetch failed.
                 parseJson(s);
                 roomsAdapter = new RoomsAdapter(getActivity(),R.layout.room,rooms);
                 roomsListView.setAdapter(roomsAdapter);
@@ -280,9 +285,9 @@ public class RoomStatus_2 extends Fragment{
 
     //josn parsing
     public void parseJson(String s){
-        // "Error" shows the network message and leaves rooms unchanged. A missing "data" array
-        // adds nothing, and missing fields become "" through optString. A JSONException stops the
-        // loop but keeps the rooms already added.
+        // "Error" shows the network message and leaves rooms unchanged. A reply that parses empties
+        // rooms first; a missing "data" array then adds nothing, and missing fields become "" through
+        // optString. A JSONException in the loop stops it but keeps the rooms already added.
         JSONObject obj;
 
         try{
@@ -292,6 +297,7 @@ public class RoomStatus_2 extends Fragment{
                         .setAction("Action", null).show();
             }else {
                 obj = new JSONObject(s);
+                rooms.clear();
                 JSONArray jsonArray = obj.optJSONArray("data");
 
                 if (jsonArray != null) {
@@ -348,9 +354,10 @@ public class RoomStatus_2 extends Fragment{
     }
 
     ArrayList<String> x = new ArrayList<String>();
+    boolean guestNameFailed;
     /**
      * Fetches names synchronously, then builds the dialog from x. When there are no names, the
-     * dialog shows the "No Guest In This Room" line.
+     * dialog shows the "No Guest In This Room" line, or the network message if the fetch failed.
      */
     public void optionSelect(String roomno) {
 
@@ -368,7 +375,7 @@ public class RoomStatus_2 extends Fragment{
 
         if(x.size() == 0 ){
             TextView tv = new TextView(getContext());
-            tv.setText("No Guest In This Room");
+            tv.setText(guestNameFailed ? Globals.getInstance().getNetworkErrMsg() : "No Guest In This Room");
             tv.setTextSize(25);
             ll.addView(tv);
         }else{
@@ -403,10 +410,11 @@ public class RoomStatus_2 extends Fragment{
     }
     /**
      * No timeouts are set here, so a stalled server blocks the UI thread for the platform default.
-     * Exceptions are only printed.
+     * An exception is printed and sets guestNameFailed.
      */
     private void getJSON2(final String url2){
 
+        guestNameFailed = false;
         StringBuilder sb = null;
         try {
             URL url = new URL(url2);
@@ -426,6 +434,7 @@ public class RoomStatus_2 extends Fragment{
 
         }catch(Exception e){
             System.out.println(e);
+            guestNameFailed = true;
         }
 
 
@@ -460,14 +469,13 @@ public class RoomStatus_2 extends Fragment{
 
     }
     /**
-     * Runs on the Timer's background thread. It sets isOn, empties rooms, and starts a fresh fetch
-     * that refills it.
+     * Runs on the Timer's background thread. It sets isOn and starts a fresh fetch, whose result
+     * replaces rooms on the UI thread.
      */
     public class MyTimerTask extends TimerTask {
         @Override
         public void run() {
             isOn =  true;
-            rooms.clear();
 
             Globals g = Globals.getInstance();
             if (g.getMultiProperty().equals("1")){

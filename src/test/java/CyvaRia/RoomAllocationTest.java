@@ -52,7 +52,7 @@ public class RoomAllocationTest extends AppTestBase {
         assertEquals(2, ((ViewPager) shown().getView().findViewById(R.id.pager)).getCurrentItem());
 
         View post = null;
-        for (Fragment f : activity().getSupportFragmentManager().getFragments()) {
+        for (Fragment f : shown().getChildFragmentManager().getFragments()) {
             if (f instanceof PostRoomStatus) {
                 post = f.getView();
             }

@@ -92,16 +92,54 @@ public class RoomStatusTest extends AppTestBase {
         assertEquals(View.GONE, post.findViewById(R.id.radio_RS7).getVisibility());
     }
 
+    @Test
+    public void searchingAgainEmptiesTheListAndAFailedServerIsReportedAndLeavingWhileLoadingIsSafe() throws Exception {
+        login("mary", "1234");
+        show(new MaidStatus());
+        View guests = tab(GuestName.class);
+        ListView found = guests.findViewById(R.id.lvresult);
+        ((EditText) guests.findViewById(R.id.etSearch)).setText("chan");
+        guests.findViewById(R.id.btSearch).performClick();
+        idleUntil(() -> found.getCount() == 2);
+        guests.findViewById(R.id.btSearch).performClick();
+        found.requestLayout(); // the list lays out again before the answer comes
+        found.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        found.layout(0, 0, 480, 800);
+        idleUntil(() -> found.getCount() == 2);
+
+        server.stop();
+        shadowOf((ListView) tab(RoomStatus_2.class).findViewById(R.id.jobs_list)).performItemClick(2);
+        assertTrue(texts(latestDialog().getWindow().getDecorView()).contains("Network connection problem"));
+        activity().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.containerView, new MaidStatus()).commitNow();
+        show(new Fragment()); // another screen while the rooms still load
+        Thread.sleep(1000);
+        idle();
+    }
+
+    @Test
+    public void aRefreshThatFailsKeepsTheRoomsShown() throws Exception {
+        login("mary", "1234");
+        show(new MaidStatus());
+        ListView rooms = tab(RoomStatus_2.class).findViewById(R.id.jobs_list);
+        idleUntil(() -> rooms.getCount() == 8);
+        server.stop();
+        Thread.sleep(30500); // the list refreshes every 30 s
+        idleUntil(() -> texts(activity().getWindow().getDecorView()).contains("Network connection problem"));
+        assertEquals(8, rooms.getCount());
+    }
+
     /** Stops the list's 30 s refresh, whose timer thread would outlive the test. */
     @After
     public void stopRefresh() {
         Globals.getInstance().getTimer().cancel();
     }
 
-    /** The view of the newest tab of that class, which MaidStatus's pager adds. */
+    /** The view of the newest tab of that class in the shown screen's pager. */
     private View tab(Class<? extends Fragment> type) {
         View found = null;
-        for (Fragment f : activity().getSupportFragmentManager().getFragments()) {
+        for (Fragment f : shown().getChildFragmentManager().getFragments()) {
             found = type.isInstance(f) ? f.getView() : found;
         }
         return found;
