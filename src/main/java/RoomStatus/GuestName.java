@@ -69,6 +69,7 @@ public class GuestName extends Fragment {
 		btSearch.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {	
 				rooms.clear();
+				roomsAdapter.notifyDataSetChanged();
 				getJSON(ipaddress + "/getRoomNumberByNameGet.php?guestName=" + Uri.encode(etSearch.getText().toString()) + "&runnerID=" + maid);
 			}
 		});
@@ -160,6 +161,8 @@ public class GuestName extends Fragment {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Snackbar.make(view, hk.com.peltalia.iconnectv1.Globals.getInstance().getNetworkErrMsg(), Snackbar.LENGTH_LONG)
+			.setAction("Action", null).show();
 		}	
 	}
 }
