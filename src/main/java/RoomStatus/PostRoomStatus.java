@@ -330,7 +330,7 @@ public class PostRoomStatus extends Fragment {
                 GuestName = et.getText().toString();
 
 
-                if (Room.equals("") || GuestName.equals(errorRoomNumber)) {
+                if (Room.equals("") || GuestName.equals(errorRoomNumber) || radioGroupId.getCheckedRadioButtonId() == -1) {
 
 
                     Snackbar.make(view, errorMsg2, Snackbar.LENGTH_LONG)
@@ -385,10 +385,13 @@ public class PostRoomStatus extends Fragment {
 
                         HttpEntity entity = response.getEntity();
 
-                        InputStream is = entity.getContent();
-                        Log.i("InputStream", is.toString());
-                        is.close();
-
+                        String result = EntityUtils.toString(entity).trim();
+                        Log.i("Response", result);
+                        if (!result.equals("Success")) {
+                            Snackbar.make(view, errorMsg2, Snackbar.LENGTH_LONG)
+                                    .setAction("Action", null).show();
+                            return;
+                        }
 
                         Snackbar.make(view, errorMsg1, Snackbar.LENGTH_LONG)
                                 .setAction("Action", null).show();
@@ -413,11 +416,14 @@ public class PostRoomStatus extends Fragment {
                         Log.e("ClientProtocol", "Log_tag");
                         e.printStackTrace();
                         String s= "Error Posting!! "+e;
-
+                        Snackbar.make(view, errorMsg2, Snackbar.LENGTH_LONG)
+                                .setAction("Action", null).show();
 
                     } catch (IOException e) {
                         Log.e("Log_tag", "IOException");
                         e.printStackTrace();
+                        Snackbar.make(view, errorMsg2, Snackbar.LENGTH_LONG)
+                                .setAction("Action", null).show();
                     }
 
                 }
