@@ -78,12 +78,12 @@ public final class AppServer {
     }
 
     public void stop() {
+        executor.shutdownNow();
         try {
             listener.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        executor.shutdownNow();
         try {
             // The accept loop holds the port until it has left accept: wait, so that the port
             // refuses connections once stop returns.
@@ -114,8 +114,12 @@ public final class AppServer {
         while (!listener.isClosed()) {
             try {
                 Socket socket = listener.accept();
-                executor.execute(() -> serve(socket));
-            } catch (IOException | RejectedExecutionException e) {
+                try {
+                    executor.execute(() -> serve(socket));
+                } catch (RejectedExecutionException e) {
+                    socket.close(); // accepted while stopping: closed rather than left unanswered
+                }
+            } catch (IOException e) {
                 if (!listener.isClosed()) {
                     e.printStackTrace();
                 }
