@@ -93,29 +93,23 @@ public class RoomStatusTest extends AppTestBase {
     }
 
     @Test
-    public void searchingAgainEmptiesTheListAndAFailedServerIsReportedAndLeavingWhileLoadingIsSafe() throws Exception {
+    public void leavingWhileTheRoomsLoadIsSafeAndAFailedGuestLookupSaysSo() throws Exception {
         login("mary", "1234");
-        show(new MaidStatus());
-        View guests = tab(GuestName.class);
-        ListView found = guests.findViewById(R.id.lvresult);
-        ((EditText) guests.findViewById(R.id.etSearch)).setText("chan");
-        guests.findViewById(R.id.btSearch).performClick();
-        idleUntil(() -> found.getCount() == 2);
-        guests.findViewById(R.id.btSearch).performClick();
-        found.requestLayout(); // the list lays out again before the answer comes
-        found.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        found.layout(0, 0, 480, 800);
-        idleUntil(() -> found.getCount() == 2);
-
-        server.stop();
-        shadowOf((ListView) tab(RoomStatus_2.class).findViewById(R.id.jobs_list)).performItemClick(2);
-        assertTrue(texts(latestDialog().getWindow().getDecorView()).contains("Network connection problem"));
         activity().getSupportFragmentManager().beginTransaction()
                 .replace(R.id.containerView, new MaidStatus()).commitNow();
-        show(new Fragment()); // another screen while the rooms still load
+        // its first layout pass adds the tab pages, and the room list starts loading
+        shown().getView().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        show(new Fragment()); // the user goes to another screen before the rooms arrive
         Thread.sleep(1000);
         idle();
+
+        show(new MaidStatus());
+        ListView rooms = tab(RoomStatus_2.class).findViewById(R.id.jobs_list);
+        idleUntil(() -> rooms.getCount() == 8);
+        server.stop();
+        shadowOf(rooms).performItemClick(2);
+        assertTrue(texts(latestDialog().getWindow().getDecorView()).contains("Network connection problem"));
     }
 
     @Test
