@@ -133,6 +133,10 @@ public class GuestName extends Fragment {
 			@Override
 			protected void onPostExecute(String s) {
 				super.onPostExecute(s);
+				// The screen was left while the search was loading
+				if (getActivity() == null) {
+					return;
+				}
 				parseJson(s);
 			}
 		}
