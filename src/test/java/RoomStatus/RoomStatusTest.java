@@ -68,6 +68,8 @@ public class RoomStatusTest extends AppTestBase {
         ListView again = tab(RoomStatus_2.class).findViewById(R.id.jobs_list);
         idleUntil(() -> again.getCount() == 8);
         assertEquals(R.mipmap.ic_launcher_od, icon(again, 0));
+        // the earlier screen's tab pages went with it
+        assertTrue(activity().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof RoomStatus_2));
     }
 
     @Test
@@ -93,7 +95,7 @@ public class RoomStatusTest extends AppTestBase {
     }
 
     @Test
-    public void leavingWhileTheRoomsLoadIsSafeAndAFailedGuestLookupSaysSo() throws Exception {
+    public void leavingWhileTheRoomsOrASearchLoadIsSafeAndAFailedGuestLookupSaysSo() throws Exception {
         login("mary", "1234");
         activity().getSupportFragmentManager().beginTransaction()
                 .replace(R.id.containerView, new MaidStatus()).commitNow();
@@ -110,6 +112,10 @@ public class RoomStatusTest extends AppTestBase {
         server.stop();
         shadowOf(rooms).performItemClick(2);
         assertTrue(texts(latestDialog().getWindow().getDecorView()).contains("Network connection problem"));
+        tab(GuestName.class).findViewById(R.id.btSearch).performClick();
+        show(new Fragment()); // again before the search's answer
+        Thread.sleep(1000);
+        idle();
     }
 
     @Test
