@@ -25,7 +25,6 @@ import hk.com.peltalia.iconnectv1.Globals;
 import hk.com.peltalia.iconnectv1.R;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
