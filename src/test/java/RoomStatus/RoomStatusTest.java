@@ -119,13 +119,15 @@ public class RoomStatusTest extends AppTestBase {
     }
 
     @Test
-    public void aRefreshThatFailsKeepsTheRoomsShown() throws Exception {
+    public void aRoomTappedWhileTheListRefreshesOpensAndAFailedRefreshKeepsTheRooms() throws Exception {
         login("mary", "1234");
         show(new MaidStatus());
         ListView rooms = tab(RoomStatus_2.class).findViewById(R.id.jobs_list);
         idleUntil(() -> rooms.getCount() == 8);
         server.stop();
-        Thread.sleep(30500); // the list refreshes every 30 s
+        Thread.sleep(31000); // the list refreshes every 30 s; the user taps while it does
+        shadowOf(rooms).performItemClick(2);
+        assertTrue(texts(latestDialog().getWindow().getDecorView()).contains("Network connection problem"));
         idleUntil(() -> texts(activity().getWindow().getDecorView()).contains("Network connection problem"));
         assertEquals(8, rooms.getCount());
     }
