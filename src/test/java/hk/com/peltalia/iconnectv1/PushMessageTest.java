@@ -49,18 +49,12 @@ public class PushMessageTest extends AppTestBase {
         login("mary", "1234");
         Fragment before = shown();
         MyFcmListenerService service = Robolectric.buildService(MyFcmListenerService.class).create().get();
-        RemoteMessage message = new RemoteMessage.Builder("iconnect@fcm")
-                .addData("m", "Room 1203 needs towels").addData("t", "Adhoc").addData("j", "1")
-                .addData("time", "2026-12-17 10:00:00").addData("messageid", "77")
-                .addData("mPhoto", "0").addData("msgid", "501").build();
+        RemoteMessage message = push("Adhoc", "77", 501);
         service.onMessageReceived(message);
         service.onMessageReceived(message);
         idle();
 
-        Cursor cursor = activity().openOrCreateDatabase("Ccs3", 0, null)
-                .rawQuery("select type, message from message where msgid = 501", null);
-        assertEquals(1, cursor.getCount());
-        cursor.close();
+        assertEquals("1", one("select count(*) from message where msgid = 501"));
         assertEquals(2, server.postings().stream()
                 .filter(line -> line.startsWith("ACKJobMessage.php msgid=501 maid_id=mary")).count());
         NotificationManager notifications = (NotificationManager) activity().getSystemService(Context.NOTIFICATION_SERVICE);
