@@ -34,7 +34,7 @@ public final class AppServer {
     static final String SEED_FILE = "stubs/appserver/seed.txt";
     static final String[] RIGHTS = {"maid", "minibar", "job_dispatch", "qr_code", "photo", "adhoc_message",
             "create_job", "lostandfound", "cyvaria", "linenrecord", "adddmlog", "viewdmlog"};
-    // Job status codes: CaldeZo_2 counts status 0 as done and 7 as timed out.
+    // Job status codes: CaldeZo counts status 0 as done and 7 as timed out.
     static final String JOB_PENDING = "1", JOB_DONE = "0", JOB_TIMED_OUT = "7";
     // Lost item status codes: LostAndFound.ItemsAdapter shows "1" as NOT CLAIM, anything else as CLAIMED.
     static final String NOT_CLAIMED = "1", CLAIMED = "0";

@@ -19,7 +19,7 @@ import hk.com.peltalia.iconnectv1.R;
 import java.util.ArrayList;
 
 /**
- * The runner's done and timed-out jobs, as CaldeZo_2 stored them in the Job table.
+ * The runner's done and timed-out jobs, as CaldeZo stored them in the Job table.
  */
 public class Done extends Fragment {
 

@@ -29,8 +29,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
 
 /**
- * Shows the job and the room or common area chosen on ElreTec_2 or CommonArea and posts it. After
- * a successful post ElreTec_2 is shown again.
+ * Shows the job and the room or common area chosen on ElreTec or CommonArea and posts it. After
+ * a successful post ElreTec is shown again.
  */
 public class SendJobToServer extends Fragment {
 
@@ -45,7 +45,7 @@ public class SendJobToServer extends Fragment {
         maid = g.getUserId();
         ipaddress = g.getAppServerIp();
         currentLanguage = g.getLanguage();
-        // ElreTec_2 and CommonArea store exactly one job.
+        // ElreTec and CommonArea store exactly one job.
         job = g.getJobArray().get(0);
 
         TextView displayItem = (TextView) view.findViewById(R.id.displayItem);
@@ -128,7 +128,7 @@ public class SendJobToServer extends Fragment {
                 Snackbar.make(view, errorMsg1, Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.replace(R.id.containerView, new ElreTec_2(), null);
+                fragmentTransaction.replace(R.id.containerView, new ElreTec(), null);
                 fragmentTransaction.commit();
             } else {
                 Snackbar.make(view, Globals.getInstance().getNetworkErrMsg(), Snackbar.LENGTH_LONG)

@@ -20,9 +20,9 @@ import java.util.List;
 public class LinenItemsAdapter extends ArrayAdapter<LinenItem> {
     private int resource;
     private List<LinenItem> items;
-    private Linen_2 fragment;
+    private Linen fragment;
 
-    public LinenItemsAdapter(Context context, int resource, List<LinenItem> item, Linen_2 fragment) {
+    public LinenItemsAdapter(Context context, int resource, List<LinenItem> item, Linen fragment) {
         super(context, resource, item);
         this.resource = resource;
         this.items = item;

@@ -1,6 +1,6 @@
 package MiniBar;
 
-import CyvaRia.CyvaRia_2;
+import CyvaRia.CyvaRia;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -318,7 +318,7 @@ public class Minibar extends Fragment {
                                 g.setCyvaRiaFragmentAfterPosting(false);
                                 g.setActiveRoomNo("");
 
-                                Fragment newFragment = new CyvaRia_2();
+                                Fragment newFragment = new CyvaRia();
                                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                                 transaction.replace(R.id.containerView, newFragment, null);
                                 transaction.commit();

@@ -15,7 +15,7 @@ import java.util.Timer;
 
 public class MaidStatus extends Fragment {
 	View view;
-	PagerAdapter1 adapter;
+	PagerAdapter adapter;
 	String maid;
 	TabLayout tabLayout;
 	ViewPager viewPager;
@@ -58,7 +58,7 @@ public class MaidStatus extends Fragment {
 
 		tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 		viewPager = (ViewPager) view.findViewById(R.id.pager);
-		adapter = new PagerAdapter1(getChildFragmentManager(), tabLayout.getTabCount());
+		adapter = new PagerAdapter(getChildFragmentManager(), tabLayout.getTabCount());
 		viewPager.setOffscreenPageLimit(3);
 		viewPager.setAdapter(adapter);
 		viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));

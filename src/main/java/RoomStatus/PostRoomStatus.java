@@ -1,6 +1,6 @@
 package RoomStatus;
 
-import CyvaRia.CyvaRia_2;
+import CyvaRia.CyvaRia;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -405,7 +405,7 @@ public class PostRoomStatus extends Fragment {
                         if (g.getCyvaRiaFragmentAfterPosting()) {
                             g.setCyvaRiaFragmentAfterPosting(false);
                             g.setActiveRoomNo("");
-                            Fragment nextFragment =  new CyvaRia_2();
+                            Fragment nextFragment =  new CyvaRia();
                             FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                             fragmentTransaction.replace(R.id.containerView, nextFragment, null);
                             fragmentTransaction.commit();

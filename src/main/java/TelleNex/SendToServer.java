@@ -31,8 +31,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
 
 /**
- * Shows the people and groups checked on TelleNex_2 and posts the typed message to them. After a
- * successful post TelleNex_2 is shown again.
+ * Shows the people and groups checked on TelleNex and posts the typed message to them. After a
+ * successful post TelleNex is shown again.
  */
 public class SendToServer extends Fragment {
 
@@ -78,7 +78,7 @@ public class SendToServer extends Fragment {
             loadingMsg = "发送中...";
         }
 
-        // Globals holds the whole list from TelleNex_2; only the checked entries are shown and sent.
+        // Globals holds the whole list from TelleNex; only the checked entries are shown and sent.
         for (Pager pager : g.getArray()) {
             if (pager.getChecked()) {
                 selected.add(pager);
@@ -150,7 +150,7 @@ public class SendToServer extends Fragment {
                 Snackbar.make(view, errorMsg2, Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.replace(R.id.containerView, new TelleNex_2(), null);
+                fragmentTransaction.replace(R.id.containerView, new TelleNex(), null);
                 fragmentTransaction.commit();
             } else {
                 Snackbar.make(view, Globals.getInstance().getNetworkErrMsg(), Snackbar.LENGTH_LONG)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class JobDispatchTest extends AppTestBase {
 
-    /** Stores messages in the local message table, then logs in, which shows CaldeZo_2. */
+    /** Stores messages in the local message table, then logs in, which shows CaldeZo. */
     private void loginWithMessages(String... typeAndText) {
         SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("Ccs3", 0, null);
         db.execSQL("CREATE TABLE IF NOT EXISTS Message (received DATETIME, type VARCHAR,message VARCHAR,messageID VARCHAR,createDate DATETIME,read VARCHAR, mPhoto VARCHAR, msgid VARCHAR);");

@@ -21,9 +21,9 @@ import org.junit.Test;
 
 public class RoomAllocationTest extends AppTestBase {
 
-    /** Waits until CyvaRia_2 is shown with its roster loaded; returns the roster list. */
+    /** Waits until CyvaRia is shown with its roster loaded; returns the roster list. */
     private ListView roster() throws Exception {
-        idleUntil(() -> shown() instanceof CyvaRia_2
+        idleUntil(() -> shown() instanceof CyvaRia
                 && ((ListView) shown().getView().findViewById(R.id.jobs_list)).getAdapter() != null);
         return (ListView) shown().getView().findViewById(R.id.jobs_list);
     }
@@ -40,11 +40,11 @@ public class RoomAllocationTest extends AppTestBase {
     @Test
     public void roomStatusPostedFromTheRosterMarksItsTaskAndReturnsToTheRoster() throws Exception {
         login("mary", "1234");
-        show(new CyvaRia_2());
+        show(new CyvaRia());
         assertEquals("roomstatus:pending,minibar:pending,linen:pending",
                 ((RosterItem) roster().getAdapter().getItem(0)).getProgressStatus());
         turn();
-        assertTrue(shown() instanceof CyvaRia_2);
+        assertTrue(shown() instanceof CyvaRia);
 
         tapRoomAndChoose(0, 0);
         assertEquals("1203", Globals.getInstance().getActiveRoomNo());
@@ -70,7 +70,7 @@ public class RoomAllocationTest extends AppTestBase {
     @Test
     public void linenPostedFromTheRosterMarksItsTaskAndReturnsToTheRoster() throws Exception {
         login("mary", "1234");
-        show(new CyvaRia_2());
+        show(new CyvaRia());
         ListView roster = roster();
         roster.performItemClick(roster.getAdapter().getView(0, null, roster), 0, 0);
         latestDialog().cancel();

@@ -18,7 +18,7 @@ public class SendJobToServerTest extends AppTestBase {
         return shown().getView().findViewById(id);
     }
 
-    /** Searches the jobs, checks the first one, presses Next, then Send, and waits for ElreTec_2. */
+    /** Searches the jobs, checks the first one, presses Next, then Send, and waits for ElreTec. */
     private void pickJobAndSend(String words) throws Exception {
         ((EditText) find(R.id.etSearch)).setText(words);
         find(R.id.btSearch).performClick();
@@ -27,13 +27,13 @@ public class SendJobToServerTest extends AppTestBase {
         idle();
         assertTrue(shown() instanceof SendJobToServer);
         find(R.id.button).performClick();
-        idleUntil(() -> shown() instanceof ElreTec_2);
+        idleUntil(() -> shown() instanceof ElreTec);
     }
 
     @Test
     public void jobForAGuestRoomReachesTheServer() throws Exception {
         login("mary", "1234");
-        show(new ElreTec_2());
+        show(new ElreTec());
         latestDialog().findViewById(R.id.buttonRoom).performClick();
         ((EditText) find(R.id.etRoom)).setText("1203");
         find(R.id.btSearch).performClick();
@@ -46,7 +46,7 @@ public class SendJobToServerTest extends AppTestBase {
     @Test
     public void jobForACommonAreaReachesTheServerWithItsLocationId() throws Exception {
         login("mary", "1234");
-        show(new ElreTec_2());
+        show(new ElreTec());
         latestDialog().findViewById(R.id.buttonComArea).performClick();
         idle();
         ((Spinner) find(R.id.spinnerProperty)).setSelection(0);  // Harbour View
@@ -63,7 +63,7 @@ public class SendJobToServerTest extends AppTestBase {
     @Test
     public void aCommonAreaJobTakesALocationOfTheNewPropertyAndOnlyTheLastJobChecked() throws Exception {
         login("mary", "1234");
-        show(new ElreTec_2());
+        show(new ElreTec());
         latestDialog().findViewById(R.id.buttonComArea).performClick();
         idle();
         select(R.id.spinnerFloor, 1);     // 1/F
@@ -84,7 +84,7 @@ public class SendJobToServerTest extends AppTestBase {
     @Test
     public void aJobCheckedBeforeThePhoneSleptIsNotSentAfterTheListIsCleared() throws Exception {
         login("mary", "1234");
-        show(new ElreTec_2());
+        show(new ElreTec());
         latestDialog().findViewById(R.id.buttonRoom).performClick();
         ((EditText) find(R.id.etRoom)).setText("1203");
         find(R.id.btSearch).performClick();
@@ -93,7 +93,7 @@ public class SendJobToServerTest extends AppTestBase {
         idle();
         find(R.id.button).performClick();
         idle();
-        assertTrue(shown() instanceof ElreTec_2);
+        assertTrue(shown() instanceof ElreTec);
     }
 
     private void select(int spinner, int position) {

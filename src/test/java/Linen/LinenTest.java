@@ -20,7 +20,7 @@ public class LinenTest extends AppTestBase {
     @Test
     public void quantitiesAndTotalPostOnlyTheItemsCounted() {
         login("mary", "1234");
-        show(new Linen_2());
+        show(new Linen());
         View screen = shown().getView();
         ListView items = screen.findViewById(R.id.linen_itemListView);
         assertEquals(4, items.getCount());
@@ -37,7 +37,7 @@ public class LinenTest extends AppTestBase {
     @Test
     public void minusOnAnEmptyRowAndARetryAfterAFailedPostSendTheCountsOnce() throws Exception {
         login("mary", "1234");
-        show(new Linen_2());
+        show(new Linen());
         View screen = shown().getView();
         ListView items = screen.findViewById(R.id.linen_itemListView);
         ((EditText) screen.findViewById(R.id.linen_roomNumber)).setText("1203");

@@ -27,12 +27,12 @@ public class RoomStatusTest extends AppTestBase {
     public void listsSearchesFindsGuestsAndPostsAStatusTheListThenShows() throws Exception {
         login("mary", "1234");
         show(new MaidStatus());
-        ListView rooms = tab(RoomStatus_2.class).findViewById(R.id.jobs_list);
+        ListView rooms = tab(RoomStatus.class).findViewById(R.id.jobs_list);
         idleUntil(() -> rooms.getCount() == 8);
         assertEquals(R.mipmap.ic_launcher_od, icon(rooms, 2));
         turn();
         assertTrue(shown() instanceof MaidStatus);
-        ((EditText) tab(RoomStatus_2.class).findViewById(R.id.etSearch)).setText("15");
+        ((EditText) tab(RoomStatus.class).findViewById(R.id.etSearch)).setText("15");
         assertEquals(1, rooms.getCount());
         shadowOf(rooms).performItemClick(0);
         assertTrue(texts(latestDialog().getWindow().getDecorView()).contains("Peter Wong"));
@@ -65,20 +65,20 @@ public class RoomStatusTest extends AppTestBase {
                 "posting.php mode=maid_status room_no=1201 status_code=OD was=VC maid_id=mary -> Success"));
 
         show(new MaidStatus());
-        ListView again = tab(RoomStatus_2.class).findViewById(R.id.jobs_list);
+        ListView again = tab(RoomStatus.class).findViewById(R.id.jobs_list);
         idleUntil(() -> again.getCount() == 8);
         assertEquals(R.mipmap.ic_launcher_od, icon(again, 0));
         // the earlier screen's tab pages went with it
-        assertTrue(activity().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof RoomStatus_2));
+        assertTrue(activity().getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof RoomStatus));
     }
 
     @Test
     public void searchMatchesOnlyTheStartOfTheRoomNumber() throws Exception {
         login("mary", "1234");
         show(new MaidStatus());
-        ListView rooms = tab(RoomStatus_2.class).findViewById(R.id.jobs_list);
+        ListView rooms = tab(RoomStatus.class).findViewById(R.id.jobs_list);
         idleUntil(() -> rooms.getCount() == 8);
-        ((EditText) tab(RoomStatus_2.class).findViewById(R.id.etSearch)).setText("50");
+        ((EditText) tab(RoomStatus.class).findViewById(R.id.etSearch)).setText("50");
         assertEquals(0, rooms.getCount());
     }
 
@@ -107,7 +107,7 @@ public class RoomStatusTest extends AppTestBase {
         idle();
 
         show(new MaidStatus());
-        ListView rooms = tab(RoomStatus_2.class).findViewById(R.id.jobs_list);
+        ListView rooms = tab(RoomStatus.class).findViewById(R.id.jobs_list);
         idleUntil(() -> rooms.getCount() == 8);
         server.stop();
         shadowOf(rooms).performItemClick(2);
@@ -122,7 +122,7 @@ public class RoomStatusTest extends AppTestBase {
     public void aRoomTappedWhileTheListRefreshesOpensAndAFailedRefreshKeepsTheRooms() throws Exception {
         login("mary", "1234");
         show(new MaidStatus());
-        ListView rooms = tab(RoomStatus_2.class).findViewById(R.id.jobs_list);
+        ListView rooms = tab(RoomStatus.class).findViewById(R.id.jobs_list);
         idleUntil(() -> rooms.getCount() == 8);
         server.stop();
         Thread.sleep(31000); // the list refreshes every 30 s; the user taps while it does

@@ -16,7 +16,7 @@ public class SendToServerTest extends AppTestBase {
     /** Logs in, opens Adhoc Message, checks the named entries and presses Next. */
     private void pickAndNext(String... names) {
         login("mary", "1234");
-        show(new TelleNex_2());
+        show(new TelleNex());
         ListView list = (ListView) shown().getView().findViewById(R.id.listView);
         for (String name : names) {
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -39,7 +39,7 @@ public class SendToServerTest extends AppTestBase {
         pickAndNext("Tom Chan", "Front Desk");
         assertEquals(2, ((ListView) shown().getView().findViewById(R.id.listView)).getAdapter().getCount());
         send("Lobby needs help");
-        idleUntil(() -> shown() instanceof TelleNex_2);
+        idleUntil(() -> shown() instanceof TelleNex);
         assertTrue(server.postings().toString(), server.postings().contains("posting_adhoc.php message=\"Lobby needs help\""
                 + " pagerIds=2 groups=\"Front Desk\" maid_id=mary to=\"Tom Chan, Front Desk\" -> Success"));
     }

@@ -1,6 +1,6 @@
 package hk.com.peltalia.iconnectv1;
 
-import CaldeZo.CaldeZo_2;
+import CaldeZo.CaldeZo;
 
 import RoomStatus.MaidStatus;
 
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
                     Fragment roomStatusFragment = new MaidStatus();
                     fragmentTransaction.replace(R.id.containerView, roomStatusFragment);
                 }else{
-                    fragmentTransaction.replace(R.id.containerView, CaldeZo_2.newInstance(tabIndex), null);
+                    fragmentTransaction.replace(R.id.containerView, CaldeZo.newInstance(tabIndex), null);
                 }
                 fragmentTransaction.commit();
             }
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         }
 
-        Fragment jdFragment = new CaldeZo_2();
+        Fragment jdFragment = new CaldeZo();
         String backStateName =  jdFragment.getClass().getName();
 
         FragmentManager manager = getSupportFragmentManager();
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                Fragment jdFragment = new CaldeZo_2();
+                Fragment jdFragment = new CaldeZo();
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.containerView,  jdFragment, null);
                 fragmentTransaction.commitAllowingStateLoss();

@@ -1,14 +1,14 @@
 package hk.com.peltalia.iconnectv1;
 
-import CaldeZo.CaldeZo_2;
-import CyvaRia.CyvaRia_2;
-import ElreTec.ElreTec_2;
+import CaldeZo.CaldeZo;
+import CyvaRia.CyvaRia;
+import ElreTec.ElreTec;
 import LannoVel.MainActivityQR;
-import Linen.Linen_2;
+import Linen.Linen;
 import LostAndFound.MainLostAndFound;
 import MiniBar.Minibar;
 import RoomStatus.MaidStatus;
-import TelleNex.TelleNex_2;
+import TelleNex.TelleNex;
 
 import android.content.res.TypedArray;
 import android.support.v4.app.Fragment;
@@ -82,21 +82,21 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
         Fragment fragment = null;
         if (title.equals("Room Allocation")) {
-            fragment = new CyvaRia_2();
+            fragment = new CyvaRia();
         } else if (title.equals("Room Status")) {
             fragment = new MaidStatus();
         } else if (title.equals("MiniBar") || title.equals("SeldeLia")) {
             fragment = new Minibar();
         } else if (title.equals("Linen Records")) {
-            fragment = new Linen_2();
+            fragment = new Linen();
         } else if (title.equals("Job Dispatch")) {
-            fragment = CaldeZo_2.newInstance(0);
+            fragment = CaldeZo.newInstance(0);
         } else if (title.equals("Adhoc Message")) {
-            fragment = new TelleNex_2();
+            fragment = new TelleNex();
         } else if (title.equals("QR Duty In/Out")) {
             fragment = new MainActivityQR();
         } else if (title.equals("Create Job")) {
-            fragment = new ElreTec_2();
+            fragment = new ElreTec();
         } else if (title.equals("Lost and found")) {
             fragment = new MainLostAndFound();
         } else if (title.equals("Setting")) {

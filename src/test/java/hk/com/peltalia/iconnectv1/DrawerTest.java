@@ -6,15 +6,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import CaldeZo.CaldeZo_2;
-import CyvaRia.CyvaRia_2;
-import ElreTec.ElreTec_2;
+import CaldeZo.CaldeZo;
+import CyvaRia.CyvaRia;
+import ElreTec.ElreTec;
 import LannoVel.MainActivityQR;
-import Linen.Linen_2;
+import Linen.Linen;
 import LostAndFound.MainLostAndFound;
 import MiniBar.Minibar;
 import RoomStatus.MaidStatus;
-import TelleNex.TelleNex_2;
+import TelleNex.TelleNex;
 
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
@@ -51,15 +51,15 @@ public class DrawerTest extends AppTestBase {
         login("mary", "1234");
         int atLogin = activity().getSupportFragmentManager().getFragments().size();
         Map<String, Class<? extends Fragment>> screens = new LinkedHashMap<>();
-        screens.put("Room Allocation", CyvaRia_2.class);
+        screens.put("Room Allocation", CyvaRia.class);
         screens.put("Room Status", MaidStatus.class);
         screens.put("MiniBar", Minibar.class);
-        screens.put("Linen Records", Linen_2.class);
-        screens.put("Adhoc Message", TelleNex_2.class);
+        screens.put("Linen Records", Linen.class);
+        screens.put("Adhoc Message", TelleNex.class);
         screens.put("QR Duty In/Out", MainActivityQR.class);
-        screens.put("Create Job", ElreTec_2.class);
+        screens.put("Create Job", ElreTec.class);
         screens.put("Lost and found", MainLostAndFound.class);
-        screens.put("Job Dispatch", CaldeZo_2.class);
+        screens.put("Job Dispatch", CaldeZo.class);
         for (Map.Entry<String, Class<? extends Fragment>> e : screens.entrySet()) {
             tap(e.getKey());
             assertSame(e.getKey(), e.getValue(), shown().getClass());

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import TelleNex.TelleNex_2;
+import TelleNex.TelleNex;
 
 import appserver.AppServer;
 
@@ -18,7 +18,7 @@ public class ErrorLogTest extends AppTestBase {
     public void aReportedFailureIsStoredAndPostedAfterTheNextLogin() throws Exception {
         login("mary", "1234");
         server.stop();
-        show(new TelleNex_2());
+        show(new TelleNex());
 
         SQLiteDatabase db = activity().openOrCreateDatabase("Ccs3", 0, null);
         Cursor cursor = db.rawQuery("select user, errMessage from Debug", null);

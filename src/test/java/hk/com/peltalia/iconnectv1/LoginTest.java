@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import CaldeZo.CaldeZo_2;
+import CaldeZo.CaldeZo;
 
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -21,7 +21,7 @@ public class LoginTest extends AppTestBase {
         assertEquals("Y", Globals.getInstance().getLogin());
         assertArrayEquals(new String[] {"Job Dispatch", "Adhoc Message", "Setting", "Exit"},
                 activity().navTitlesChanged);
-        assertTrue(shown() instanceof CaldeZo_2);
+        assertTrue(shown() instanceof CaldeZo);
         assertTrue(server.postings().contains("setPagerStatus.php maid_id=tom maid_status=Online -> Success"));
     }
 

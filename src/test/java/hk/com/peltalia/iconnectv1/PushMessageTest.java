@@ -18,7 +18,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 
-import CaldeZo.CaldeZo_2;
+import CaldeZo.CaldeZo;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -59,7 +59,7 @@ public class PushMessageTest extends AppTestBase {
                 .filter(line -> line.startsWith("ACKJobMessage.php msgid=501 maid_id=mary")).count());
         NotificationManager notifications = (NotificationManager) activity().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
-        assertTrue(shown() instanceof CaldeZo_2);
+        assertTrue(shown() instanceof CaldeZo);
         assertNotSame(before, shown());
     }
 
@@ -114,7 +114,7 @@ public class PushMessageTest extends AppTestBase {
         activity().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
             public void onFragmentAttached(FragmentManager fm, Fragment f, Context context) {
-                if (f instanceof CaldeZo_2) {
+                if (f instanceof CaldeZo) {
                     made.add(f);
                 }
             }

@@ -44,8 +44,8 @@ import org.json.JSONObject;
  * Lists jobs fetched from the server and lets the user pick one, filtered by department or by
  * search text. Next stores the job and room in Globals and opens SendJobToServer.
  */
-public class ElreTec_2 extends Fragment{
-    public ElreTec_2(){ }
+public class ElreTec extends Fragment{
+    public ElreTec(){ }
 
     private ArrayAdapter<String> dataAdapter2;
     private Spinner spinner2;

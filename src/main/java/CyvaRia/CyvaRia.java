@@ -1,6 +1,6 @@
 package CyvaRia;
 
-import Linen.Linen_2;
+import Linen.Linen;
 
 import MiniBar.Minibar;
 
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Room Allocation: the signed-in user's duty roster. A tapped room offers its tasks, and the
  * picked task makes it the active room; the task screen posts with room_task and comes back here.
  */
-public class CyvaRia_2 extends Fragment {
+public class CyvaRia extends Fragment {
 
     View view;
     ListView rosterListView;
@@ -98,7 +98,7 @@ public class CyvaRia_2 extends Fragment {
                 } else if (which == 1) {
                     nextFragment = new Minibar();
                 } else {
-                    nextFragment = new Linen_2();
+                    nextFragment = new Linen();
                 }
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.containerView, nextFragment, null);

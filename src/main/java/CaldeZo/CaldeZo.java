@@ -39,10 +39,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CaldeZo_2 extends Fragment {
+public class CaldeZo extends Fragment {
     View view;
     String username, maid,ipaddress;
-    PagerAdapter1 adapter;
+    PagerAdapter adapter;
     TabLayout tabLayout;
     ViewPager viewPager;
     private boolean isReceiverRegistered;
@@ -77,11 +77,11 @@ public class CaldeZo_2 extends Fragment {
         return view;
     }
 
-    public static CaldeZo_2 newInstance(int tabIndex) {
+    public static CaldeZo newInstance(int tabIndex) {
         Globals g = Globals.getInstance();
         g.setLastPushNotificationType(tabIndex);
 
-        CaldeZo_2 fragment = new CaldeZo_2();
+        CaldeZo fragment = new CaldeZo();
         try{
         Bundle bundle = new Bundle(1);
         bundle.putInt("TAB_INDEX", tabIndex);
@@ -172,7 +172,7 @@ public class CaldeZo_2 extends Fragment {
         tabLayout.addTab(tabLayout.newTab().setText(tab5));
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         viewPager = (ViewPager) view.findViewById(R.id.pager);
-        adapter = new PagerAdapter1(getActivity().getSupportFragmentManager(), tabLayout.getTabCount());
+        adapter = new PagerAdapter(getActivity().getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setOffscreenPageLimit(5);
         viewPager.setAdapter(adapter);
         g.getLastPushNotificationType();
@@ -191,7 +191,7 @@ public class CaldeZo_2 extends Fragment {
                     updateNoOfJobs();
                 }
                 if ( a == 1) {
-                    adapter = new PagerAdapter1(getActivity().getSupportFragmentManager(), tabLayout.getTabCount());
+                    adapter = new PagerAdapter(getActivity().getSupportFragmentManager(), tabLayout.getTabCount());
                     viewPager.setAdapter(adapter);
                 }
                 if (a > 0) g.setTabPageBrowsed(true);
@@ -210,7 +210,7 @@ public class CaldeZo_2 extends Fragment {
                 Globals g = Globals.getInstance();
 
                 if (a == 1 && g.getPendingBeingReloaded() == false ) {
-                    adapter = new PagerAdapter1(getActivity().getSupportFragmentManager(), tabLayout.getTabCount());
+                    adapter = new PagerAdapter(getActivity().getSupportFragmentManager(), tabLayout.getTabCount());
                     viewPager.setAdapter(adapter);
                 }
                 viewPager.setCurrentItem(tab.getPosition());

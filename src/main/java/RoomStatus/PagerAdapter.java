@@ -4,10 +4,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
-public class PagerAdapter1 extends FragmentStatePagerAdapter {
+public class PagerAdapter extends FragmentStatePagerAdapter {
 	int mNumOfTabs;
 
-	public PagerAdapter1(FragmentManager fm, int NumOfTabs) {
+	public PagerAdapter(FragmentManager fm, int NumOfTabs) {
 		super(fm);
 		this.mNumOfTabs = NumOfTabs;
 	}
@@ -17,7 +17,7 @@ public class PagerAdapter1 extends FragmentStatePagerAdapter {
 
 		switch (position) {
 		case 0:
-			RoomStatus_2 tab1 = new RoomStatus_2();
+			RoomStatus tab1 = new RoomStatus();
 			return tab1;
 		case 1:
 			GuestName tab3 = new GuestName();

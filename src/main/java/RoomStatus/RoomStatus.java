@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * Room list fragment. It loads room status from getRoomStatus.php, reloads every 30 s, filters by
  * room-number prefix, and shows guest names for a tapped room in a dialog.
  */
-public class RoomStatus_2 extends Fragment{
+public class RoomStatus extends Fragment{
 
     Timer timer = new Timer(true);
     String maid;
@@ -132,7 +132,7 @@ public class RoomStatus_2 extends Fragment{
          etSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                RoomStatus_2.this.getFilter(s);
+                RoomStatus.this.getFilter(s);
                 // From the first keystroke on, clicks index into FilteredArrList, and f is never
                 // set back to 0.
                 f=1;
@@ -274,7 +274,7 @@ public class RoomStatus_2 extends Fragment{
                 roomsListView.setAdapter(roomsAdapter);
                 // Reapplies the current search text so a refresh keeps the filter. Empty text lets
                 // every room through.
-                RoomStatus_2.this.getFilter(etSearch.getText().toString());
+                RoomStatus.this.getFilter(etSearch.getText().toString());
 
             }
         }

@@ -9,10 +9,10 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 /**
  * Tab pager in which positions 0 to 5 map to fixed fragment types.
  */
-public class PagerAdapter1 extends FragmentStatePagerAdapter {
+public class PagerAdapter extends FragmentStatePagerAdapter {
     int mNumOfTabs;
 
-    public PagerAdapter1(FragmentManager fm, int NumOfTabs) {
+    public PagerAdapter(FragmentManager fm, int NumOfTabs) {
         super(fm);
         // getCount returns this value, and getItem returns null for any position above 5, so the
         // count is expected to stay at 6 or fewer.

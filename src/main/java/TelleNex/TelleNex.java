@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Screen for picking people and groups to message. pagers is the list the adapter shows; orgPagers
  * holds every entry with its checked state and is what the Next button hands on.
  */
-public class TelleNex_2 extends Fragment {
+public class TelleNex extends Fragment {
 
     Boolean bySearch;
     View view;

@@ -1,6 +1,6 @@
 package Linen;
 
-import CyvaRia.CyvaRia_2;
+import CyvaRia.CyvaRia;
 
 import android.content.Context;
 import android.net.Uri;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * Screen for posting linen counts for a room. It loads the item list from the server, tracks a
  * count for each item through the adapter and posts the nonzero counts.
  */
-public class Linen_2 extends Fragment {
+public class Linen extends Fragment {
     ArrayList<LinenItem> items = new ArrayList<>();
     ListView itemsListView;
     LinenItemsAdapter itemsAdapter;
@@ -143,7 +143,7 @@ public class Linen_2 extends Fragment {
         getItemList();
 
 
-        itemsAdapter = new LinenItemsAdapter(getContext(), R.layout.linenitem, items, Linen_2.this);
+        itemsAdapter = new LinenItemsAdapter(getContext(), R.layout.linenitem, items, Linen.this);
         itemsListView.setAdapter(itemsAdapter);
 
         sumbitBt = (Button) view.findViewById(R.id.linen_sumbitpost);
@@ -180,12 +180,12 @@ public class Linen_2 extends Fragment {
 
                             Globals g = Globals.getInstance();
                             // After a post started from the duty roster, the flag and the active
-                            // room are cleared before switching back to CyvaRia_2.
+                            // room are cleared before switching back to CyvaRia.
                             if (g.getCyvaRiaFragmentAfterPosting()) {
                                 g.setCyvaRiaFragmentAfterPosting(false);
                                 g.setActiveRoomNo("");
 
-                                Fragment nextFragment = new CyvaRia_2();
+                                Fragment nextFragment = new CyvaRia();
                                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                                 fragmentTransaction.replace(R.id.containerView, nextFragment, null);
                                 fragmentTransaction.commit();
