@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -32,7 +33,7 @@ public class JobDispatchTest extends AppTestBase {
 
     /** Stores messages in the local message table, then logs in, which shows CaldeZo. */
     private void loginWithMessages(String... typeAndText) {
-        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("Ccs3", 0, null);
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("Ccs3", Context.MODE_PRIVATE, null);
         db.execSQL("CREATE TABLE IF NOT EXISTS Message (received DATETIME, type VARCHAR,message VARCHAR,messageID VARCHAR,createDate DATETIME,read VARCHAR, mPhoto VARCHAR, msgid VARCHAR);");
         db.execSQL("CREATE TABLE IF NOT EXISTS messageColor (jobID VARCHAR);");
         db.execSQL("INSERT INTO messageColor (jobID) Values ('1002')");

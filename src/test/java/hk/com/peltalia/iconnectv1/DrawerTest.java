@@ -17,6 +17,7 @@ import RoomStatus.MaidStatus;
 import TelleNex.TelleNex;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -77,7 +78,7 @@ public class DrawerTest extends AppTestBase {
     @Test
     public void settingKeepsWholeDaysForRestorePrefs() throws Exception {
         login("mary", "1234");
-        SharedPreferences prefs = activity().getSharedPreferences("username", 0);
+        SharedPreferences prefs = activity().getSharedPreferences("username", Context.MODE_PRIVATE);
         tap("Setting");
         AlertDialog dialog = (AlertDialog) latestDialog();
         EditText days = (EditText) dialog.findViewById(R.id.deletehistoryday);

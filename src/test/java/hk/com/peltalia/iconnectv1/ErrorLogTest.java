@@ -3,6 +3,7 @@ package hk.com.peltalia.iconnectv1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -20,7 +21,7 @@ public class ErrorLogTest extends AppTestBase {
         server.stop();
         show(new TelleNex());
 
-        SQLiteDatabase db = activity().openOrCreateDatabase("Ccs3", 0, null);
+        SQLiteDatabase db = activity().openOrCreateDatabase("Ccs3", Context.MODE_PRIVATE, null);
         Cursor cursor = db.rawQuery("select user, errMessage from Debug", null);
         int rows = cursor.getCount();
         assertTrue(cursor.moveToFirst());

@@ -37,7 +37,7 @@ public class PushMessageTest extends AppTestBase {
     }
 
     private String one(String query) {
-        Cursor cursor = activity().openOrCreateDatabase("Ccs3", 0, null).rawQuery(query, null);
+        Cursor cursor = activity().openOrCreateDatabase("Ccs3", Context.MODE_PRIVATE, null).rawQuery(query, null);
         cursor.moveToFirst();
         String value = cursor.getString(0);
         cursor.close();
