@@ -174,7 +174,7 @@ public class Linen extends Fragment {
                             // posting() appended this time.
                             nameValuePairs = new ArrayList<NameValuePair>();
 
-                            Snackbar.make(view, errorMsg, 0)
+                            Snackbar.make(view, errorMsg, Snackbar.LENGTH_LONG)
                                     .setAction("Action", null)
                                     .show();
 
@@ -193,13 +193,13 @@ public class Linen extends Fragment {
 
                         } else {
                             String errorMsg2 = "No network";
-                            Snackbar.make(view, errorMsg2, 0)
+                            Snackbar.make(view, errorMsg2, Snackbar.LENGTH_LONG)
                                     .setAction("Action", null)
                                     .show();
                         }
 
                     } else {
-                        Snackbar.make(view, errorMsg3, 0)
+                        Snackbar.make(view, errorMsg3, Snackbar.LENGTH_LONG)
                                 .setAction("Action", null)
                                 .show();
 
@@ -367,7 +367,7 @@ public class Linen extends Fragment {
             if (result.equals("Error")) {
                 Globals g = Globals.getInstance();
 
-                Snackbar.make(view, g.getNetworkErrMsg(), 0)
+                Snackbar.make(view, g.getNetworkErrMsg(), Snackbar.LENGTH_LONG)
                         .setAction("Action", null)
                         .show();
             } else {
