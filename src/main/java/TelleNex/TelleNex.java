@@ -363,14 +363,14 @@ public class TelleNex extends Fragment {
             con = (HttpURLConnection) url1.openConnection();
             sb = new StringBuilder();
             InputStream is = con.getInputStream();
-            InputStreamReader is1 = new InputStreamReader(is);
-            BufferedReader br = new BufferedReader(is1);
+            InputStreamReader inputStreamReader = new InputStreamReader(is);
+            BufferedReader br = new BufferedReader(inputStreamReader);
             String json;
             while ((json = br.readLine()) != null) {
                 sb.append(json + "\n");
             }
             br.close();
-            is1.close();
+            inputStreamReader.close();
             is.close();
         } catch (Exception e) {
             Globals.getInstance().throwExceptionAndWriteToLocalDB("TelleNex.java", "getJSON()", "Error on getting JSON", e);
