@@ -184,17 +184,17 @@ public class CaldeZo extends Fragment {
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                int a = tab.getPosition();
+                int position = tab.getPosition();
                 Globals g = Globals.getInstance();
                 tabPageBrowsed = g.getTabPageBrowsed();
-                if (tabPageBrowsed || a > 0) {
+                if (tabPageBrowsed || position > 0) {
                     updateNoOfJobs();
                 }
-                if ( a == 1) {
+                if ( position == 1) {
                     adapter = new PagerAdapter(getActivity().getSupportFragmentManager(), tabLayout.getTabCount());
                     viewPager.setAdapter(adapter);
                 }
-                if (a > 0) g.setTabPageBrowsed(true);
+                if (position > 0) g.setTabPageBrowsed(true);
                 viewPager.setCurrentItem(tab.getPosition());
             }
 
@@ -205,11 +205,11 @@ public class CaldeZo extends Fragment {
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-                int a = tab.getPosition();
+                int position = tab.getPosition();
                 updateNoOfJobs();
                 Globals g = Globals.getInstance();
 
-                if (a == 1 && g.getPendingBeingReloaded() == false ) {
+                if (position == 1 && g.getPendingBeingReloaded() == false ) {
                     adapter = new PagerAdapter(getActivity().getSupportFragmentManager(), tabLayout.getTabCount());
                     viewPager.setAdapter(adapter);
                 }
