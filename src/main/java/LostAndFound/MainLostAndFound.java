@@ -112,9 +112,9 @@ public class MainLostAndFound extends Fragment {
                     }
                 }
                 if (g.getItemName().isEmpty()) {
-                    Snackbar.make(view, errorMsg1, 0).setAction("Action", null).show();
+                    Snackbar.make(view, errorMsg1, Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 } else if (location.isEmpty()) {
-                    Snackbar.make(view, errorMsg2, 0).setAction("Action", null).show();
+                    Snackbar.make(view, errorMsg2, Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 } else {
                     new PostLostItem().execute(g.getItemName(), location);
                 }
@@ -261,10 +261,10 @@ public class MainLostAndFound extends Fragment {
                     itemLocation.setChecked(false);
                 }
                 locationAdapter.notifyDataSetChanged();
-                Snackbar.make(view, postedMsg, 0).setAction("Action", null).show();
+                Snackbar.make(view, postedMsg, Snackbar.LENGTH_LONG).setAction("Action", null).show();
                 new GetItems().execute(ipaddress + "/getLostAndFound.php");
             } else {
-                Snackbar.make(view, Globals.getInstance().getNetworkErrMsg(), 0).setAction("Action", null).show();
+                Snackbar.make(view, Globals.getInstance().getNetworkErrMsg(), Snackbar.LENGTH_LONG).setAction("Action", null).show();
             }
         }
     }
