@@ -1,6 +1,7 @@
 package LostAndFound;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,12 +71,12 @@ public class ItemsAdapter extends ArrayAdapter<Item> {
 
         // status "1" means the item has not been claimed yet
         if(items.getStatus().equals("1")){
-            loststatus.setTextColor(-65536);
+            loststatus.setTextColor(Color.RED);
             loststatus.setText(nonstatus);
         }else{
             // Any status other than "1", including an empty string, lands here and shows the
             // claimed text.
-            loststatus.setTextColor(-16776961);
+            loststatus.setTextColor(Color.BLUE);
             loststatus.setText(status);
         }
 
