@@ -8,8 +8,8 @@ public class ItemLocation {
     private String _locationName;
     private Boolean _checked;
 
-    public ItemLocation(String pagerName, Boolean checked) {
-        this._locationName = pagerName;
+    public ItemLocation(String locationName, Boolean checked) {
+        this._locationName = locationName;
         this._checked = checked;
     }
 

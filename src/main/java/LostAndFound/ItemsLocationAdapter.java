@@ -41,9 +41,9 @@ public class ItemsLocationAdapter extends ArrayAdapter<ItemLocation> {
         } else {
             itemView = (LinearLayout) convertView;
         }
-        TextView tvPagerName = (TextView) itemView.findViewById(R.id.LocationName);
+        TextView tvLocationName = (TextView) itemView.findViewById(R.id.LocationName);
         ImageView ivChecked = (ImageView) itemView.findViewById(R.id.img_check);
-        tvPagerName.setText(itemLocation.getLocationName());
+        tvLocationName.setText(itemLocation.getLocationName());
         // getChecked() is unboxed here, so a null flag throws NullPointerException.
         if (itemLocation.getChecked()) {
             ivChecked.setVisibility(View.VISIBLE);
