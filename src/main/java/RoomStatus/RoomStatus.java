@@ -239,15 +239,15 @@ public class RoomStatus extends Fragment{
                     InputStream is = con.getInputStream();
 
                     InputStreamReader inputStreamReader =  new InputStreamReader(is);
-                    BufferedReader bufferedReader2 =  new BufferedReader(inputStreamReader);
+                    BufferedReader bufferedReader =  new BufferedReader(inputStreamReader);
                     String json;
-                    while((json = bufferedReader2.readLine())!= null) {
+                    while((json = bufferedReader.readLine())!= null) {
                         // Lines are rejoined with "\n" and the result is trimmed, so the JSON text
                         // survives readLine dropping line breaks.
                         sb.append(json + "\n");
                     }
 
-                    bufferedReader2.close();
+                    bufferedReader.close();
                     inputStreamReader.close();
                     is.close();
                     System.out.println(sb.toString().trim());
@@ -422,13 +422,13 @@ public class RoomStatus extends Fragment{
             sb = new StringBuilder();
             InputStream is = con.getInputStream();
             InputStreamReader inputStreamReader =  new InputStreamReader(is);
-            BufferedReader bufferedReader2 =  new BufferedReader(inputStreamReader);
+            BufferedReader bufferedReader =  new BufferedReader(inputStreamReader);
             String json;
-            while((json = bufferedReader2.readLine())!= null) {
+            while((json = bufferedReader.readLine())!= null) {
                 sb.append(json + "\n");
             }
 
-            bufferedReader2.close();
+            bufferedReader.close();
             inputStreamReader.close();
             is.close();
 
