@@ -353,16 +353,16 @@ public class RoomStatus extends Fragment{
 
     }
 
-    ArrayList<String> x = new ArrayList<String>();
+    ArrayList<String> guestNames = new ArrayList<String>();
     boolean guestNameFailed;
     /**
-     * Fetches names synchronously, then builds the dialog from x. When there are no names, the
+     * Fetches names synchronously, then builds the dialog from guestNames. When there are no names, the
      * dialog shows the "No Guest In This Room" line, or the network message if the fetch failed.
      */
     public void optionSelect(String roomno) {
 
         // Emptied first so names from a previously tapped room are not shown.
-        x.clear();
+        guestNames.clear();
         getNameFromHTTP(roomno);
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setCancelable(true);
@@ -373,7 +373,7 @@ public class RoomStatus extends Fragment{
         sv.addView(ll);
 
 
-        if(x.size() == 0 ){
+        if(guestNames.size() == 0 ){
             TextView tv = new TextView(getContext());
             tv.setText(guestNameFailed ? Globals.getInstance().getNetworkErrMsg() : "No Guest In This Room");
             tv.setTextSize(25);
@@ -384,9 +384,9 @@ public class RoomStatus extends Fragment{
             tv.setTextSize(30);
             ll.addView(tv);
         }
-        for(int i = 0; i<x.size(); i++) {
+        for(int i = 0; i<guestNames.size(); i++) {
             TextView tv = new TextView(getContext());
-            tv.setText(x.get(i));
+            tv.setText(guestNames.get(i));
             tv.setTextSize(25);
             ll.addView(tv);
         }
@@ -444,7 +444,7 @@ public class RoomStatus extends Fragment{
 
     }
     /**
-     * Adds each "guestname" to x, or "" when the field is absent. Empty or non-JSON text throws
+     * Adds each "guestname" to guestNames, or "" when the field is absent. Empty or non-JSON text throws
      * JSONException before anything is added, so the dialog reports no guest.
      */
     public void parseJsonGuestName(String s){
@@ -460,7 +460,7 @@ public class RoomStatus extends Fragment{
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
 
                     String name = jsonObject.optString("guestname").toString();
-                    x.add(name);
+                    guestNames.add(name);
                 }
             }
         }catch (JSONException e) {
