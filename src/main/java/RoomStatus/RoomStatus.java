@@ -59,7 +59,7 @@ public class RoomStatus extends Fragment{
     ArrayList<Rooms> FilteredArrList = new ArrayList<>();
     EditText etSearch;
     boolean isOn = false;
-    int f=0;
+    int filtered=0;
     private SwipeRefreshLayout laySwipe;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -133,9 +133,9 @@ public class RoomStatus extends Fragment{
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 RoomStatus.this.getFilter(s);
-                // From the first keystroke on, clicks index into FilteredArrList, and f is never
+                // From the first keystroke on, clicks index into FilteredArrList, and filtered is never
                 // set back to 0.
-                f=1;
+                filtered=1;
 
             }
 
@@ -173,10 +173,10 @@ public class RoomStatus extends Fragment{
             public void onItemClick(AdapterView<?> container, View view, int position, long id) {
 
 
-                // position is an index into the list the adapter currently holds. While f is 0
+                // position is an index into the list the adapter currently holds. While filtered is 0
                 // after a refresh, FilteredArrList holds every room in rooms order because the
                 // search text is empty, so indexing rooms gives the same item.
-                if(f==1){
+                if(filtered==1){
                     Rooms templostItem = FilteredArrList.get(position);
 
                     optionSelect(templostItem.getRoomNumber());
