@@ -177,14 +177,14 @@ public class RoomStatus extends Fragment{
                 // after a refresh, FilteredArrList holds every room in rooms order because the
                 // search text is empty, so indexing rooms gives the same item.
                 if(filtered==1){
-                    Rooms templostItem = FilteredArrList.get(position);
+                    Rooms room = FilteredArrList.get(position);
 
-                    optionSelect(templostItem.getRoomNumber());
+                    optionSelect(room.getRoomNumber());
 
                 }else{
-                Rooms templostItem = rooms.get(position);
+                Rooms room = rooms.get(position);
 
-                optionSelect(templostItem.getRoomNumber());
+                optionSelect(room.getRoomNumber());
                 }
             }
         };
