@@ -62,7 +62,7 @@ public class PostRoomStatus extends Fragment {
     EditText txtEdit;
     int roomChecks=0;
 
-    String errorMsg1,errorMsg2;
+    String postedMsg,errorMsg2;
     String errorRoomNumber;
 
     @Override
@@ -140,7 +140,7 @@ public class PostRoomStatus extends Fragment {
             tvStatus.setText("房間狀態 :");
             bSubmit.setText("送出");
             errorRoomNumber = "房間號碼錯誤";
-            errorMsg1 = "發送成功";
+            postedMsg = "發送成功";
             errorMsg2 = "發送失敗";
         }
         if(currentLanguage == "en"){
@@ -150,7 +150,7 @@ public class PostRoomStatus extends Fragment {
             tvStatus.setText("Room Status :");
             bSubmit.setText("SUBMIT");
             errorRoomNumber = "Wrong room number";
-            errorMsg1 = "Posted Successfully";
+            postedMsg = "Posted Successfully";
             errorMsg2 = "Posting Failed";
         }
         if(currentLanguage == "cn"){
@@ -160,7 +160,7 @@ public class PostRoomStatus extends Fragment {
             tvStatus.setText("房间状态 :");
             bSubmit.setText("送出");
             errorRoomNumber = "房间号码错误";
-            errorMsg1 = "发送成功";
+            postedMsg = "发送成功";
             errorMsg2 = "发送失败";
         }
 
@@ -392,7 +392,7 @@ public class PostRoomStatus extends Fragment {
                             return;
                         }
 
-                        Snackbar.make(view, errorMsg1, Snackbar.LENGTH_LONG)
+                        Snackbar.make(view, postedMsg, Snackbar.LENGTH_LONG)
                                 .setAction("Action", null).show();
 
 
