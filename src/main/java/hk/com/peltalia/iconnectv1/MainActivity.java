@@ -655,7 +655,7 @@ public class MainActivity extends AppCompatActivity {
             if ("Accept".equals(response.substring(2))) {
                 maid = username;
                 updatePagerStatus("Online");
-                SharedPreferences sharedPreferencesLogin = getSharedPreferences("username", 0);
+                SharedPreferences sharedPreferencesLogin = getSharedPreferences("username", MODE_PRIVATE);
                 sharedPreferencesLogin.edit().putString("username", username).apply();
                 sharedPreferencesLogin.edit().putInt("language", lanIndex).apply();
                 dismiss = true;
@@ -707,7 +707,7 @@ public class MainActivity extends AppCompatActivity {
 
 
     public void restorePrefs(){
-        SharedPreferences prfs = getSharedPreferences("username",0);
+        SharedPreferences prfs = getSharedPreferences("username",MODE_PRIVATE);
         un = prfs.getString("username","");
         lanIndex = prfs.getInt("language",0);
         deletehistoryday = prfs.getInt("deletehistoryday",7);

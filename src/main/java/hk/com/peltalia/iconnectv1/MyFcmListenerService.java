@@ -220,8 +220,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 			
 			// msgid is numeric; parsing keeps it from altering the query
 			String sqlSelectMsg = "select * from " + "message" + " where msgid = "+Long.parseLong(msgid);
-			// Mode 0 opens the "Ccs3" database as private to the app.
-			SQLiteDatabase mobileDB = openOrCreateDatabase(dbname, 0, null);
+			// MODE_PRIVATE opens the "Ccs3" database as private to the app.
+			SQLiteDatabase mobileDB = openOrCreateDatabase(dbname, MODE_PRIVATE, null);
 			Cursor eachRaw = mobileDB.rawQuery(sqlSelectMsg, null);
 			
 			if (eachRaw.moveToFirst()) {
@@ -275,7 +275,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 				",?,?,"
 				+ Long.parseLong(mphoto) + "," + Long.parseLong(msgid) + ")";
 				
-				SQLiteDatabase mobileDB = openOrCreateDatabase(dbname, 0, null);
+				SQLiteDatabase mobileDB = openOrCreateDatabase(dbname, MODE_PRIVATE, null);
 				mobileDB.execSQL(sqlInsertMsg, new Object[] { msgtype, message, messageID, crDate, read });
 				mobileDB.close();
 			}

@@ -10,6 +10,7 @@ import MiniBar.Minibar;
 import RoomStatus.MaidStatus;
 import TelleNex.TelleNex;
 
+import android.content.Context;
 import android.content.res.TypedArray;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -157,7 +158,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     ((TextView) alert_view.findViewById(R.id.errorMessage)).setText(errorMsg);
                     return;
                 }
-                activity.getSharedPreferences("username", 0).edit().putInt("deletehistoryday", day).apply();
+                activity.getSharedPreferences("username", Context.MODE_PRIVATE).edit().putInt("deletehistoryday", day).apply();
                 g.setDeletehistoryday(day);
                 dialog.dismiss();
             }
