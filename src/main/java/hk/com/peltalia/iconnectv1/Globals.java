@@ -142,19 +142,19 @@ public class Globals {
 	
 	}
 	// Current login user maid_id
-	private String _data;
+	private String _userId;
  
 	public void setUserId(String maid_id)
     {
-	    _data = maid_id;
+	    _userId = maid_id;
     }
     
-    private ArrayList<Pager> _adata;
+    private ArrayList<Pager> _pagers;
     
     private String _telleNex;
     
     public void setArray(ArrayList<Pager> tmpdata){
-        _adata = tmpdata;
+        _pagers = tmpdata;
     }
     
     public void setJobArray(ArrayList<AllJobInfo> tmpdata){
@@ -253,7 +253,7 @@ public class Globals {
 
     
     public void throwExceptionAndWriteToLocalDB (String tag, String className, String functionName, Exception e){
-    	String maid_id = _data;
+    	String maid_id = _userId;
     	try {
     		String received = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     		SQLiteDatabase mobileDB = _context.openOrCreateDatabase("Ccs3", Context.MODE_PRIVATE, null);
@@ -419,11 +419,11 @@ public class Globals {
 	}
 	public ArrayList<Pager> getArray(){
 
-	    return _adata;
+	    return _pagers;
     }
 	
 	 public String getUserId(){
-	        return _data;
+	        return _userId;
 	    }
 	 
 	 public Activity getActivity(){
