@@ -478,10 +478,10 @@ public class MainActivity extends AppCompatActivity {
                 EditText etUsernamel = (EditText) alert_view.findViewById(R.id.usernamel);
                 EditText etPasswordl = (EditText) alert_view.findViewById(R.id.passwordl);
 
-                String tempVar = listLanguage.get(position).toString();
+                String language = listLanguage.get(position).toString();
                 lanIndex = position;
 
-                if(tempVar.equals("繁體中文")) {
+                if(language.equals("繁體中文")) {
 
                     g.setLanguage("hk");
                     g.setNetworkErrMsg("網絡連線問題 – 請重試。");
@@ -495,7 +495,7 @@ public class MainActivity extends AppCompatActivity {
                     skipBtnTxt = "略過";
                 }
 
-                if(tempVar.equals("English")){
+                if(language.equals("English")){
                     g.setLanguage("en");
                     tvTitle.setText("LOGIN");
                     etUsernamel.setHint("Username");
@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity {
                     skipBtnTxt = "Skip";
                 }
 
-                if(tempVar.equals("简体中文")){
+                if(language.equals("简体中文")){
                     g.setLanguage("cn");
                     g.setNetworkErrMsg("网络连线问题 – 请重试。");
                     tvTitle.setText("登入");
@@ -879,8 +879,8 @@ public class MainActivity extends AppCompatActivity {
 
                     String debugLog = jsonArray.toString();
 
-                    List<NameValuePair> nameValuePairs2 = new ArrayList<NameValuePair>();
-                    nameValuePairs2.add(new BasicNameValuePair("debugLog",
+                    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+                    nameValuePairs.add(new BasicNameValuePair("debugLog",
                             debugLog));
 
                     try {
@@ -888,14 +888,14 @@ public class MainActivity extends AppCompatActivity {
                         HttpClient httpClient = new DefaultHttpClient();
                         HttpPost httpPost = new HttpPost(ipaddress
                                 + "/posting_debugLog.php");
-                        UrlEncodedFormEntity form2 = new UrlEncodedFormEntity(
-                                nameValuePairs2, "UTF-8");
-                        httpPost.setEntity(form2);
+                        UrlEncodedFormEntity form = new UrlEncodedFormEntity(
+                                nameValuePairs, "UTF-8");
+                        httpPost.setEntity(form);
 
                         HttpResponse response = httpClient.execute(httpPost);
-                        HttpEntity entity2 = response.getEntity();
+                        HttpEntity entity = response.getEntity();
                         System.out.println(response);
-                        InputStream is = entity2.getContent();
+                        InputStream is = entity.getContent();
                         Log.i("InputStream", is.toString());
                         is.close();
 
