@@ -36,7 +36,7 @@ public class SendJobToServer extends Fragment {
 
     View view;
     AllJobInfo job;
-    String ipaddress, maid, currentLanguage, errorMsg1, loadingMsg;
+    String ipaddress, maid, currentLanguage, postedMsg, loadingMsg;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -59,21 +59,21 @@ public class SendJobToServer extends Fragment {
             displayItem.setText("工作 :");
             displayRoom.setText(room ? "房間 :" : "地點 :");
             btSend.setText("發送");
-            errorMsg1 = "發送成功";
+            postedMsg = "發送成功";
             loadingMsg = "發送中...";
         }
         if (currentLanguage == "en") {
             displayItem.setText("Job :");
             displayRoom.setText(room ? "Room :" : "Location :");
             btSend.setText("Send");
-            errorMsg1 = "Sent successfully";
+            postedMsg = "Sent successfully";
             loadingMsg = "Sending ...";
         }
         if (currentLanguage == "cn") {
             displayItem.setText("工作 :");
             displayRoom.setText(room ? "房间 :" : "地点 :");
             btSend.setText("发送");
-            errorMsg1 = "发送成功";
+            postedMsg = "发送成功";
             loadingMsg = "发送中...";
         }
 
@@ -125,7 +125,7 @@ public class SendJobToServer extends Fragment {
         protected void onPostExecute(String result) {
             pDialog.dismiss();
             if (result.equals("Success")) {
-                Snackbar.make(view, errorMsg1, Snackbar.LENGTH_LONG)
+                Snackbar.make(view, postedMsg, Snackbar.LENGTH_LONG)
                         .setAction("Action", null).show();
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.replace(R.id.containerView, new ElreTec(), null);
